@@ -1,0 +1,6 @@
+package ru.quarebex.android.app.model.routing;
+
+public interface IOnRouteCalculatorReadyListener
+{
+    void onReady();
+}
