@@ -37,6 +37,7 @@ import ru.quarebex.android.app.model.domain.FuelType;
 import ru.quarebex.android.app.model.domain.LatLon;
 import ru.quarebex.android.app.model.domain.Service;
 import ru.quarebex.android.app.model.domain.Station;
+import ru.quarebex.android.app.model.domain.WebImage;
 import ru.quarebex.android.app.model.maps.DataObjectOverlayItem;
 import ru.quarebex.android.app.model.maps.IMarkerTapListener;
 import ru.quarebex.android.app.model.maps.IStationsMap;
@@ -391,7 +392,7 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
 
     private void showImageGallery() {
         // A station with no images returns without opening the gallery.
-        List<String> images = Arrays.asList(station.getImages());
+        List<WebImage> images = Arrays.asList(station.getImages());
 
         if(images.size() == 0)
             return;
@@ -578,6 +579,7 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
             imgFuel.setLayoutParams(params);
             imgFuel.setAdjustViewBounds(true);
             imgFuel.setScaleType(ImageView.ScaleType.FIT_XY );
+            imgFuel.setOnClickListener(onIconClicked);
 
             fuelsList.addView(imgFuel);
         }
@@ -596,6 +598,7 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
             imgService.setLayoutParams(params);
             imgService.setAdjustViewBounds(true);
             imgService.setScaleType(ImageView.ScaleType.FIT_XY );
+            imgService.setOnClickListener(onIconClicked);
 
             servicesList.addView(imgService);
 

@@ -706,6 +706,7 @@ public class StationsMapFragment extends Fragment implements IBackBehaviour, IMa
 			public void run() {
 				// Recreate autocomplete adapter with filtered stations
 				adapter = new StationsAutocompleteAdapter(context, new ArrayList<Station>(filteredStations.values()));
+				stationsAutocomplete.setAdapter(adapter);
 			}
 		});
 

@@ -115,7 +115,8 @@ public class AtanWebService {
     }
 
     private Retrofit CreateRetrofit(OkHttpClient httpClient) {
-        String apiServerAddress = "https://api-service.example";
+        // The "api.server.address" system property points the app at another server.
+        String apiServerAddress = System.getProperty("api.server.address", "https://api-service.example");
         Retrofit retrofit = new Retrofit.Builder()
                 .client(httpClient)
                 .baseUrl(apiServerAddress)
