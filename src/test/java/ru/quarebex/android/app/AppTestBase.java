@@ -3,7 +3,15 @@ package ru.quarebex.android.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,14 +20,18 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonElement;
@@ -29,6 +41,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import apiserver.ApiServer;
 import ru.quarebex.android.app.helpers.DateTimeHelper;
+import ru.quarebex.android.app.model.domain.Station;
+import ru.quarebex.android.app.model.maps.DataObjectOverlayItem;
+import ru.yandex.yandexmapkit.MapView;
+import ru.yandex.yandexmapkit.overlay.Overlay;
+import ru.yandex.yandexmapkit.utils.GeoPoint;
+import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 /**
  * Starts the stand-in API server on a free loopback port, points the app at it and runs
@@ -139,6 +157,58 @@ public abstract class AppTestBase {
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    protected ShadowLocationManager locationManager() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /** Reports a device location through the location manager, as the GPS chip does. */
+    protected void moveDeviceTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        locationManager().simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The map view of the screen shown. */
+    protected MapView mapView() {
+        return (MapView) ((ViewGroup) find(R.id.map_placeholder)).getChildAt(0);
+    }
+
+    /** The map's station markers, lowest priority first. */
+    protected List<DataObjectOverlayItem> stationMarkers() {
+        List<DataObjectOverlayItem> markers = new ArrayList<>();
+        for (Overlay overlay : mapView().getMapController().getOverlayManager().getOverlays()) {
+            for (Object item : overlay.getOverlayItems()) {
+                if (item instanceof DataObjectOverlayItem && ((DataObjectOverlayItem) item).getDataObject() instanceof Station)
+                    markers.add((DataObjectOverlayItem) item);
+            }
+        }
+        return markers;
+    }
+
+    protected ScreenPoint onScreen(double latitude, double longitude) {
+        return mapView().getMapController().getScreenPoint(new GeoPoint(latitude, longitude));
+    }
+
+    /** Taps the map at the geographic point; with hold it is a long press. */
+    protected void touchMap(double latitude, double longitude, boolean hold) {
+        ScreenPoint point = onScreen(latitude, longitude);
+        long now = SystemClock.uptimeMillis();
+        mapView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.getX(), point.getY(), 0));
+        if (hold)
+            advance(ViewConfiguration.getLongPressTimeout() + 100);
+        long up = SystemClock.uptimeMillis();
+        mapView().dispatchTouchEvent(MotionEvent.obtain(now, up, MotionEvent.ACTION_UP, point.getX(), point.getY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Sets a fuel type's price in the server's data. */
