@@ -201,6 +201,7 @@ public abstract class AppTestBase {
 
     /** Taps the map at the geographic point; with hold it is a long press. */
     protected void touchMap(double latitude, double longitude, boolean hold) {
+        advance(10); // lets the map be laid out first
         ScreenPoint point = onScreen(latitude, longitude);
         long now = SystemClock.uptimeMillis();
         mapView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.getX(), point.getY(), 0));

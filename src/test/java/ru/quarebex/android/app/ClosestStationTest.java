@@ -1,0 +1,101 @@
+package ru.quarebex.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.quarebex.android.app.fragments.HomeFragment;
+import ru.quarebex.android.app.model.domain.Station;
+import ru.quarebex.android.app.model.maps.PathOverlay;
+import ru.yandex.yandexmapkit.overlay.Overlay;
+
+public class ClosestStationTest extends AppTestBase {
+
+    private String text(int id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    private void openClosestStation(boolean gpsOn) {
+        locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
+        startApp();
+        waitForFirstSync();
+        find(R.id.home_btn_closestStation).performClick();
+    }
+
+    private void waitForDistance(final String previous) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !text(R.id.lblDistance).equals(previous) && text(R.id.lblDistance).matches("\\(~\\d+\\.\\dкм\\)");
+            }
+        });
+    }
+
+    private int routes() {
+        int routes = 0;
+        for (Overlay overlay : mapView().getMapController().getOverlayManager().getOverlays())
+            routes += overlay instanceof PathOverlay ? 1 : 0;
+        return routes;
+    }
+
+    @Test
+    public void closestStationByRoadIsShownWithItsRouteAndATappedOneGetsARoute() {
+        grantLocation();
+        openClosestStation(true);
+        assertEquals(View.VISIBLE, find(R.id.findMeProgress).getVisibility());
+
+        moveDeviceTo(44.9450, 34.1000);
+        waitForDistance("");
+        assertEquals("№2", text(R.id.lblNumber));
+        assertEquals("ул. Гагарина, 5", text(R.id.lblAddress));
+        assertEquals(1, routes());
+        assertEquals(View.VISIBLE, find(R.id.ymk_fuel).getVisibility());
+
+        String distance = text(R.id.lblDistance);
+        Station other = app().getDatabase().getStation(4);
+        touchMap(other.getLatitude(), other.getLongitude(), false);
+        waitForDistance(distance);
+        assertEquals("№4", text(R.id.lblNumber));
+        assertEquals(1, routes());
+    }
+
+    @Test
+    public void withoutARouteTheStraightLineChoiceIsShown() {
+        grantLocation();
+        openClosestStation(true);
+        moveDeviceTo(44.9000, 34.0000);
+        waitForToast("Не удалось проложить маршрут");
+        assertEquals("№4", text(R.id.lblNumber));
+        assertEquals("", text(R.id.lblDistance));
+    }
+
+    @Test
+    public void refusedPermissionShowsToastAndAsksAgain() {
+        openClosestStation(true);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_DENIED });
+        waitForToast("Для корректой работы приложения, необходимо разрешить доступ к GPS координатам устройства.");
+        advance(2100);
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void gpsOffDialogCancelGoesBackHome() {
+        grantLocation();
+        openClosestStation(false);
+        waitForAlert("GPS отключен. Для корректной работы приложения необходимо включить GPS.")
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        advance(10);
+        assertTrue(currentView() instanceof HomeFragment);
+    }
+}
