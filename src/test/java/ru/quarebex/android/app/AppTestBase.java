@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -210,6 +212,27 @@ public abstract class AppTestBase {
         long up = SystemClock.uptimeMillis();
         mapView().dispatchTouchEvent(MotionEvent.obtain(now, up, MotionEvent.ACTION_UP, point.getX(), point.getY(), 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills the login screen and presses the sign-in button. */
+    protected void signIn(String phone, String password, boolean remember) {
+        ((TextView) find(R.id.txtPhone)).setText(phone);
+        ((TextView) find(R.id.txtPassword)).setText(password);
+        if (remember)
+            find(R.id.cbxRememberCredentials).performClick();
+        find(R.id.btnSignIn).performClick();
+    }
+
+    protected void waitForView(final Class<?> type) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return type.isInstance(currentView());
+            }
+        });
+    }
+
+    protected JsonObject serverUser() {
+        return server.getUsers().get(0).getAsJsonObject().getAsJsonObject("User");
     }
 
     /** Sets a fuel type's price in the server's data. */

@@ -166,6 +166,9 @@ public class LoginFragment extends Fragment implements IBackBehaviour {
         final Runnable onUserProfileSaved = new Runnable() {
             @Override
             public void run() {
+                // The reload is asked for first: the login callback may show another view, which
+                // detaches this fragment from the activity.
+                ((MainActivity)getActivity()).loadFreshDatabaseInBackground(true);
                 if (onLoggedInCallback != null)
                     onLoggedInCallback.run();
 
@@ -173,7 +176,6 @@ public class LoginFragment extends Fragment implements IBackBehaviour {
                 // done there. The login callback runs before the dialog closes, and the cast
                 // requires the host to be MainActivity.
                 hideProgress();
-                ((MainActivity)getActivity()).loadFreshDatabaseInBackground(true);
             }
         };
 

@@ -1,0 +1,173 @@
+package ru.quarebex.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.quarebex.android.app.fragments.HomeFragment;
+import ru.quarebex.android.app.fragments.UserProfileFragment;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UserProfileTest extends AppTestBase {
+
+    private String text(int id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    private void openProfile() {
+        startApp();
+        waitForFirstSync();
+        activity.onUserProfilePressed();
+        signIn("79161234567", "secret", false);
+        waitForView(UserProfileFragment.class);
+    }
+
+    private void reopenProfile() {
+        activity.onUserProfileBackPressed();
+        activity.onUserProfilePressed();
+        advance(10);
+    }
+
+    @Test
+    public void profileShowsTheUserAndIsRefreshedFromTheServer() {
+        openProfile();
+        assertEquals("Ваш номер участника: 100200300", text(R.id.lblMemberNumber));
+        assertEquals("Петров", text(R.id.lblLastName));
+        assertEquals("Сергеевич", text(R.id.lblMiddleName));
+        assertEquals("Симферополь", text(R.id.lblCity));
+        assertEquals("+7 (916) 123 45 67", text(R.id.lblPhone));
+        assertEquals("01250", text(R.id.lblCounter1) + text(R.id.lblCounter2) + text(R.id.lblCounter3)
+                + text(R.id.lblCounter4) + text(R.id.lblCounter5));
+        assertEquals(View.VISIBLE, find(R.id.actionbar_btn_logout).getVisibility());
+
+        serverUser().addProperty("Points", 123456);
+        serverUser().addProperty("Phone", "8 916 123-45-67");
+        reopenProfile();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return text(R.id.lblCounter1).equals("1");
+            }
+        });
+        // Only five digits fit: 123456 shows its first five.
+        assertEquals("12345", text(R.id.lblCounter1) + text(R.id.lblCounter2) + text(R.id.lblCounter3)
+                + text(R.id.lblCounter4) + text(R.id.lblCounter5));
+        assertEquals("8 (916) 123 45 67", text(R.id.lblPhone));
+
+        serverUser().addProperty("Phone", "12-34");
+        reopenProfile();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return text(R.id.lblPhone).equals("12-34");
+            }
+        });
+    }
+
+    private Intent pickPhotoFromGallery() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        find(R.id.imgProfileImage).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { 0 });
+        advance(10);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        advance(10);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        File picture = new File(activity.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff1565c0);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().setData(Uri.fromFile(picture)).putExtra("request", pick);
+    }
+
+    @Test
+    public void pickedPhotoIsSquaredUploadedAndShown() throws Exception {
+        openProfile();
+        Intent picked = pickPhotoFromGallery();
+        shadowOf(activity).receiveResult((Intent) picked.getParcelableExtra("request"), Activity.RESULT_OK, picked);
+        waitFor(new Condition() {
+            public boolean holds() {
+                String url = app().getAppData().getUser().getImageUrl();
+                return url != null && url.startsWith(server.getBaseUrl() + "uploads/");
+            }
+        });
+        assertEquals(View.GONE, find(R.id.uploadProgress).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.imgProfileImage).getVisibility());
+    }
+
+    @Test
+    public void failedUploadShowsToast() throws Exception {
+        openProfile();
+        Intent picked = pickPhotoFromGallery();
+        HttpServer fake = startFakeServer(500, "{}");
+        shadowOf(activity).receiveResult((Intent) picked.getParcelableExtra("request"), Activity.RESULT_OK, picked);
+        waitFor(new Condition() {
+            public boolean holds() {
+                advance(100);
+                return "Не удалость загрузить выбранное изображение".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        fake.stop(0);
+    }
+
+    @Test
+    public void logoutClearsTheUserAndIsResentWhenItFails() throws Exception {
+        openProfile();
+        HttpServer fake = startFakeServer(500, "{}");
+        find(R.id.actionbar_btn_logout).performClick();
+        waitForAlert("Выйти из личного кабинета?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(10);
+        assertTrue(currentView() instanceof HomeFragment);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return app().getAppData().getUser() == null && app().getAppData().getLastLogoutDetails() != null;
+            }
+        });
+        assertNull(app().getAppData().getAccessToken());
+        for (int i = 0; i < 30; i++)
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return true;
+                }
+            });
+        assertTrue(server.logouts.isEmpty());
+
+        fake.stop(0);
+        System.setProperty("api.server.address", server.getBaseUrl());
+        advance(5 * 60 * 1000);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return app().getAppData().getLastLogoutDetails() == null;
+            }
+        });
+        assertEquals("user-1", server.logouts.get(0).get("userId").getAsString());
+    }
+}
