@@ -3,6 +3,8 @@ package ru.quarebex.android.app;
 import android.app.Application;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +70,13 @@ public class AtanApplication extends Application {
             return;
         }
         if (isAppStateReady) {
-            onAppStateReady();
+            // Posted, so a new activity hears of it after its onCreate, as after a load.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onAppStateReady();
+                }
+            });
             return;
         }
         isAppStateLoading = true;

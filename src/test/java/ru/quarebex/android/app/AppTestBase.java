@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -78,7 +79,11 @@ public abstract class AppTestBase {
 
     /** Launches MainActivity and waits until the splash is gone and the home screen shows. */
     protected MainActivity startApp() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return startApp(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    protected MainActivity startApp(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         waitFor(new Condition() {
             public boolean holds() {
