@@ -46,6 +46,7 @@ import apiserver.ApiServer;
 import ru.quarebex.android.app.helpers.DateTimeHelper;
 import ru.quarebex.android.app.model.domain.Station;
 import ru.quarebex.android.app.model.maps.DataObjectOverlayItem;
+import ru.quarebex.android.app.model.maps.PathOverlay;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.overlay.Overlay;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
@@ -132,6 +133,18 @@ public abstract class AppTestBase {
 
     protected View find(int id) {
         return activity.findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    /** How many routes the map of the screen shown draws. */
+    protected int routes() {
+        int routes = 0;
+        for (Overlay overlay : mapView().getMapController().getOverlayManager().getOverlays())
+            routes += overlay instanceof PathOverlay ? 1 : 0;
+        return routes;
     }
 
     protected AtanApplication app() {

@@ -9,21 +9,14 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.quarebex.android.app.fragments.HomeFragment;
 import ru.quarebex.android.app.model.domain.Station;
-import ru.quarebex.android.app.model.maps.PathOverlay;
-import ru.yandex.yandexmapkit.overlay.Overlay;
 
 public class ClosestStationTest extends AppTestBase {
-
-    private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
-    }
 
     private void openClosestStation(boolean gpsOn) {
         locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
@@ -38,13 +31,6 @@ public class ClosestStationTest extends AppTestBase {
                 return !text(R.id.lblDistance).equals(previous) && text(R.id.lblDistance).matches("\\(~\\d+\\.\\dкм\\)");
             }
         });
-    }
-
-    private int routes() {
-        int routes = 0;
-        for (Overlay overlay : mapView().getMapController().getOverlayManager().getOverlays())
-            routes += overlay instanceof PathOverlay ? 1 : 0;
-        return routes;
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,14 +16,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.quarebex.android.app.model.domain.FuelType;
-import ru.quarebex.android.app.model.maps.PathOverlay;
-import ru.yandex.yandexmapkit.overlay.Overlay;
 
 public class FuelCalculatorScreenTest extends AppTestBase {
-
-    private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
-    }
 
     private void openCalculator() {
         find(R.id.home_btn_calculator).performClick();
@@ -53,13 +46,6 @@ public class FuelCalculatorScreenTest extends AppTestBase {
     private void choose(String title, List<String> titles) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(titles.indexOf(title));
         advance(10);
-    }
-
-    private int routes() {
-        int routes = 0;
-        for (Overlay overlay : mapView().getMapController().getOverlayManager().getOverlays())
-            routes += overlay instanceof PathOverlay ? 1 : 0;
-        return routes;
     }
 
     @Test

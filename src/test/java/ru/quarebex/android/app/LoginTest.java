@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -16,10 +15,6 @@ import ru.quarebex.android.app.fragments.LoginFragment;
 import ru.quarebex.android.app.fragments.UserProfileFragment;
 
 public class LoginTest extends AppTestBase {
-
-    private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
-    }
 
     private String preference(String key) {
         return PreferenceManager.getDefaultSharedPreferences(activity).getString(key, null);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -15,10 +14,6 @@ import ru.quarebex.android.app.fragments.StationsMapFragment;
 import ru.quarebex.android.app.model.domain.Station;
 
 public class StationInfoTest extends AppTestBase {
-
-    private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
-    }
 
     private void openStation(int id) {
         grantLocation();

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.MimeTypeMap;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,10 +31,6 @@ import ru.quarebex.android.app.fragments.UserProfileFragment;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserProfileTest extends AppTestBase {
-
-    private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
-    }
 
     private void openProfile() {
         startApp();

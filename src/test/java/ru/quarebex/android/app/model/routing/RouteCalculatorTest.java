@@ -7,7 +7,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
