@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -117,16 +118,13 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
+    /** The screen the activity's ViewsManager shows. */
     protected Fragment currentView() {
-        return ((ViewsManager) viewsManager()).getCurrentView();
-    }
-
-    protected Object viewsManager() {
         try {
-            java.lang.reflect.Field field = MainActivity.class.getDeclaredField("viewsManager");
+            Field field = MainActivity.class.getDeclaredField("viewsManager");
             field.setAccessible(true);
-            return field.get(activity);
-        } catch (Exception e) {
+            return ((ViewsManager) field.get(activity)).getCurrentView();
+        } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
     }

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ru.quarebex.android.app.fragments.HomeFragment;
 import ru.quarebex.android.app.model.domain.Station;
+import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 public class ClosestStationTest extends AppTestBase {
 
@@ -45,6 +46,18 @@ public class ClosestStationTest extends AppTestBase {
         assertEquals("ул. Гагарина, 5", text(R.id.lblAddress));
         assertEquals(1, routes());
         assertEquals(View.VISIBLE, find(R.id.ymk_fuel).getVisibility());
+
+        // "Find me" centres the map on the user; the fuel button fits the route again.
+        mapView().getMapController().setZoomCurrent(17);
+        find(R.id.ymk_find_me).performClick();
+        waitForDistance("");
+        assertEquals(44.945, mapView().getMapController().getMapCenter().getLat(), 0.0001);
+        assertEquals(34.100, mapView().getMapController().getMapCenter().getLon(), 0.0001);
+        find(R.id.ymk_fuel).performClick();
+        Station closest = app().getDatabase().getStation(2);
+        ScreenPoint point = onScreen(closest.getLatitude(), closest.getLongitude());
+        assertTrue(point.getX() >= 0 && point.getX() <= mapView().getWidth());
+        assertTrue(point.getY() >= 0 && point.getY() <= mapView().getHeight());
 
         String distance = text(R.id.lblDistance);
         Station other = app().getDatabase().getStation(4);

@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -83,11 +84,11 @@ public class FuelCalculatorScreenTest extends AppTestBase {
         startApp();
         openCalculator();
         List<String> menu = longPress(44.950, 34.080);
-        assertEquals(java.util.Arrays.asList("Отсюда"), menu);
+        assertEquals(Arrays.asList("Отсюда"), menu);
         choose("Отсюда", menu);
 
         menu = longPress(44.950, 34.120);
-        assertEquals(java.util.Arrays.asList("Сюда", "Сбросить"), menu);
+        assertEquals(Arrays.asList("Сюда", "Сбросить"), menu);
         choose("Сюда", menu);
         waitFor(new Condition() {
             public boolean holds() {
@@ -101,7 +102,7 @@ public class FuelCalculatorScreenTest extends AppTestBase {
         choose("Сбросить", menu);
         assertEquals("0", text(R.id.txtDistance));
         assertEquals(0, routes());
-        assertEquals(java.util.Arrays.asList("Отсюда"), longPress(44.960, 34.100));
+        assertEquals(Arrays.asList("Отсюда"), longPress(44.960, 34.100));
     }
 
     @Test
@@ -113,6 +114,6 @@ public class FuelCalculatorScreenTest extends AppTestBase {
         menu = longPress(44.600, 33.700);
         choose("Сюда", menu);
         waitForToast("Не удалось рассчитать маршрут");
-        assertEquals(java.util.Arrays.asList("Отсюда"), longPress(44.950, 34.080));
+        assertEquals(Arrays.asList("Отсюда"), longPress(44.950, 34.080));
     }
 }

@@ -29,7 +29,7 @@ public class Launcher extends AppTestBase {
         screen.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        File file = new File("target/screenshots/" + System.getProperty("screen", "home") + ".png").getAbsoluteFile();
+        File file = new File("target/screenshots/home.png").getAbsoluteFile();
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ru.quarebex.android.app.adapters.StationsAutocompleteAdapter;
 import ru.quarebex.android.app.fragments.StationInfoFragment;
+import ru.quarebex.android.app.model.domain.FuelType;
 import ru.quarebex.android.app.model.domain.Station;
 import ru.quarebex.android.app.model.maps.DataObjectOverlayItem;
 import ru.quarebex.android.app.ui.DelayedAutoCompleteTextView;
@@ -50,7 +52,7 @@ public class StationsMapTest extends AppTestBase {
         openMap();
         find(R.id.btnFilterByFuelType).performClick();
         Spinner filter = (Spinner) find(R.id.ddlFuelType);
-        assertEquals("Сбросить фильтр", ((ru.quarebex.android.app.model.domain.FuelType) filter.getItemAtPosition(0)).getName());
+        assertEquals("Сбросить фильтр", ((FuelType) filter.getItemAtPosition(0)).getName());
 
         filter.setSelection(3); // АИ-98
         advance(100);
@@ -58,7 +60,7 @@ public class StationsMapTest extends AppTestBase {
         for (DataObjectOverlayItem marker : stationMarkers())
             assertTrue(((Station) marker.getDataObject()).getFuelIds().contains(3));
         assertEquals(R.drawable.icon_fuel_s_3,
-                shadowOf(((android.widget.ImageButton) find(R.id.btnFilterByFuelType)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageButton) find(R.id.btnFilterByFuelType)).getDrawable()).getCreatedFromResId());
 
         filter.setSelection(0);
         advance(100);
