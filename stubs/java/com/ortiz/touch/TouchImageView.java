@@ -64,10 +64,6 @@ public class TouchImageView extends ImageView {
         this.listener = listener;
     }
 
-    public float getCurrentZoom() {
-        return zoom;
-    }
-
     public void resetZoom() {
         boolean wasZoomed = zoom > 1;
         zoom = 1;

@@ -21,8 +21,6 @@ public class MapController {
     private final List<OnMapListener> listeners = new ArrayList<>();
     private GeoPoint center = new GeoPoint(0, 0);
     private float zoom = 10;
-    private boolean jamsVisible;
-    private boolean hdMode;
 
     MapController(MapView mapView) {
         this.mapView = mapView;
@@ -37,12 +35,11 @@ public class MapController {
         listeners.add(listener);
     }
 
+    /** No tiles, so neither traffic nor the tile resolution applies. */
     public void setJamsVisible(boolean jamsVisible) {
-        this.jamsVisible = jamsVisible;
     }
 
     public void setHDMode(boolean hdMode) {
-        this.hdMode = hdMode;
     }
 
     public GeoPoint getMapCenter() {

@@ -20,10 +20,6 @@ import ru.yandex.yandexmapkit.overlay.OverlayItem;
 public class MapView extends View {
     private final MapController mapController;
     private final GestureDetector gestureDetector;
-    private boolean zoomButtonsShown;
-    private boolean findMeButtonShown;
-    private boolean scaleViewShown;
-    private boolean jamsButtonShown;
 
     public MapView(Context context, String apiKey) {
         super(context);
@@ -61,20 +57,17 @@ public class MapView extends View {
         return mapController;
     }
 
+    /** The stand-in draws no controls of its own, so these only take the app's choice. */
     public void showZoomButtons(boolean show) {
-        zoomButtonsShown = show;
     }
 
     public void showFindMeButton(boolean show) {
-        findMeButtonShown = show;
     }
 
     public void showScaleView(boolean show) {
-        scaleViewShown = show;
     }
 
     public void showJamsButton(boolean show) {
-        jamsButtonShown = show;
     }
 
     /** The view's width, or the screen's before the view is laid out. */

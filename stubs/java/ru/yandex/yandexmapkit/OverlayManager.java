@@ -43,16 +43,9 @@ public class OverlayManager {
         return balloon;
     }
 
-    /** The map kit's own location layer; the app draws its own marker, so this one only keeps its flag. */
+    /** The map kit's own location layer; the app draws its own location marker instead. */
     public static class MyLocation {
-        private boolean enabled;
-
         public void setEnabled(boolean enabled) {
-            this.enabled = enabled;
-        }
-
-        public boolean isEnabled() {
-            return enabled;
         }
     }
 

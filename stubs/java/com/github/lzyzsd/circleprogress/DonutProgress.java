@@ -25,10 +25,6 @@ public class DonutProgress extends View {
         textPaint.setColor(Color.DKGRAY);
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setProgress(float progress) {
         this.progress = Math.max(0, Math.min(100, progress));
         invalidate();

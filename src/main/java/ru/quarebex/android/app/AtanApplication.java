@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import ru.quarebex.android.app.helpers.UnzipAssetFile;
 import ru.quarebex.android.app.model.AppData;
 import ru.quarebex.android.app.model.Database;
 import ru.quarebex.android.app.model.IOnDatabaseUpdatedListener;
@@ -19,7 +20,6 @@ import ru.quarebex.android.app.push.ReceivedPushDetails;
 import ru.quarebex.android.app.services.Crypto;
 import ru.quarebex.android.app.services.DataStorage;
 import ru.quarebex.android.app.services.GpsTracker;
-import ru.quarebex.android.app.helpers.UnzipAssetFile;
 import ru.quarebex.android.app.ui.Fonts;
 
 /**
