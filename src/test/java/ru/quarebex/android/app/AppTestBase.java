@@ -113,6 +113,19 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper for a while of real time, so replies from the network come in. */
+    protected void runFor(long milliseconds) {
+        long end = System.currentTimeMillis() + milliseconds;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** Moves the main looper's clock on, running what falls due. */
     protected void advance(long milliseconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));

@@ -75,12 +75,7 @@ public class BackgroundExchangeTest extends AppTestBase {
     public void unsuccessfulPingIsRetriedAfterAMinute() throws Exception {
         HttpServer fake = startFakeServer(200, "{\"IsSuccess\":false}");
         startApp();
-        for (int i = 0; i < 50; i++)
-            waitFor(new Condition() {
-                public boolean holds() {
-                    return true;
-                }
-            });
+        runFor(500);
         fake.stop(0);
         System.setProperty("api.server.address", server.getBaseUrl());
 

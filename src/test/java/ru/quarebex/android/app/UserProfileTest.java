@@ -147,12 +147,7 @@ public class UserProfileTest extends AppTestBase {
             }
         });
         assertNull(app().getAppData().getAccessToken());
-        for (int i = 0; i < 30; i++)
-            waitFor(new Condition() {
-                public boolean holds() {
-                    return true;
-                }
-            });
+        runFor(500);
         assertTrue(server.logouts.isEmpty());
 
         fake.stop(0);
