@@ -50,11 +50,12 @@ public class ViewsManager {
     }
 
     /**
-     * The login screen is never a previous view: back from the screen it led to skips it.
+     * The login screen takes no part in the previous-view chain: neither opening it nor leaving
+     * it changes the previous view.
      */
     public void showView(Fragment view) {
         Fragment currentView = getCurrentView();
-        if (currentView != view && !(currentView instanceof LoginFragment)) {
+        if (currentView != view && !(currentView instanceof LoginFragment) && !(view instanceof LoginFragment)) {
             previousView = currentView;
         }
         setupActionbar(view);

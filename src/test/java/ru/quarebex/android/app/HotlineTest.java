@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
+import ru.quarebex.android.app.fragments.HomeFragment;
 import ru.quarebex.android.app.fragments.HotlineFragment;
 import ru.quarebex.android.app.fragments.LoginFragment;
 
@@ -75,6 +76,10 @@ public class HotlineTest extends AppTestBase {
         activity.onBackPressed();
         assertTrue(currentView() instanceof HotlineFragment);
         assertEquals("Не работает колонка №3", ((TextView) find(R.id.txtMessage)).getText().toString());
+        // Back from the form still goes to the screen it was opened from.
+        activity.onBackPressed();
+        assertTrue(currentView() instanceof HomeFragment);
+        find(R.id.actionbar_btn_hotline).performClick();
 
         find(R.id.btnSendMessage).performClick();
         waitForView(LoginFragment.class);
@@ -84,6 +89,8 @@ public class HotlineTest extends AppTestBase {
         assertEquals("", ((TextView) find(R.id.txtMessage)).getText().toString());
         assertEquals("Не работает колонка №3", server.hotlineMessages.get(0).get("MessageText").getAsString());
         assertEquals("Иван", server.hotlineMessages.get(0).get("Name").getAsString());
+        activity.onBackPressed();
+        assertTrue(currentView() instanceof HomeFragment);
     }
 
     @Test
