@@ -44,6 +44,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import apiserver.ApiServer;
+import mediascanner.MediaScannerProvider;
 import ru.quarebex.android.app.helpers.DateTimeHelper;
 import ru.quarebex.android.app.model.domain.Station;
 import ru.quarebex.android.app.model.maps.DataObjectOverlayItem;
@@ -85,6 +86,8 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity startApp(Intent intent) {
+        // The device's media scanner, which Android asks about a camera intent's file:// output.
+        Robolectric.setupContentProvider(MediaScannerProvider.class, "media");
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         waitFor(new Condition() {

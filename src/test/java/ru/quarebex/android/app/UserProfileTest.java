@@ -10,15 +10,22 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -80,8 +87,8 @@ public class UserProfileTest extends AppTestBase {
         });
     }
 
-    private Intent pickPhotoFromGallery() throws Exception {
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+    /** Taps the photo, allows storage and chooses "Галерея" (0) or "Камера" (1). */
+    private Intent choosePhotoSource(int choice) {
         find(R.id.imgProfileImage).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -89,17 +96,25 @@ public class UserProfileTest extends AppTestBase {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { 0 });
         advance(10);
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
         advance(10);
-        Intent pick = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        return shadowOf(activity).getNextStartedActivity();
+    }
 
-        File picture = new File(activity.getCacheDir(), "picked.png");
+    private static void writePicture(File picture) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff1565c0);
+        bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private Intent pickPhotoFromGallery() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        Intent pick = choosePhotoSource(0);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picture = new File(activity.getCacheDir(), "picked.png");
+        writePicture(picture);
         return new Intent().setData(Uri.fromFile(picture)).putExtra("request", pick);
     }
 
@@ -116,6 +131,42 @@ public class UserProfileTest extends AppTestBase {
         });
         assertEquals(View.GONE, find(R.id.uploadProgress).getVisibility());
         assertEquals(View.VISIBLE, find(R.id.imgProfileImage).getVisibility());
+    }
+
+    @Test
+    public void cameraPhotoIsSquaredUploadedAndShown() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        openProfile();
+        Intent capture = choosePhotoSource(1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePicture(new File(output.getPath()));
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        waitFor(new Condition() {
+            public boolean holds() {
+                String url = app().getAppData().getUser().getImageUrl();
+                return url != null && url.startsWith(server.getBaseUrl() + "uploads/");
+            }
+        });
+
+        byte[] uploaded;
+        try (InputStream in = new URL(app().getAppData().getUser().getImageUrl()).openStream()) {
+            uploaded = in.readAllBytes();
+        }
+        assertEquals("PNG", new String(uploaded, 1, 3, "ASCII"));
+        Bitmap square = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+        assertEquals(square.getWidth(), square.getHeight());
+
+        final ImageView photo = (ImageView) find(R.id.imgProfileImage);
+        waitFor(new Condition() {
+            public boolean holds() {
+                // Picasso hands finished images on in batches after a delay of the looper clock.
+                advance(100);
+                return photo.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == square.getWidth();
+            }
+        });
+        assertEquals(Color.RED, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(250, 250));
     }
 
     @Test
