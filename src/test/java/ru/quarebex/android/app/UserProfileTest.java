@@ -89,6 +89,7 @@ public class UserProfileTest extends AppTestBase {
 
     /** Taps the photo, allows storage and chooses "Галерея" (0) or "Камера" (1). */
     private Intent choosePhotoSource(int choice) {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         find(R.id.imgProfileImage).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -101,6 +102,16 @@ public class UserProfileTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Waits until the user's photo URL points at an upload on the server. */
+    private void waitForUploadedPhoto() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                String url = app().getAppData().getUser().getImageUrl();
+                return url != null && url.startsWith(server.getBaseUrl() + "uploads/");
+            }
+        });
+    }
+
     private static void writePicture(File picture) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -110,7 +121,6 @@ public class UserProfileTest extends AppTestBase {
     }
 
     private Intent pickPhotoFromGallery() throws Exception {
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         Intent pick = choosePhotoSource(0);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File picture = new File(activity.getCacheDir(), "picked.png");
@@ -123,31 +133,20 @@ public class UserProfileTest extends AppTestBase {
         openProfile();
         Intent picked = pickPhotoFromGallery();
         shadowOf(activity).receiveResult((Intent) picked.getParcelableExtra("request"), Activity.RESULT_OK, picked);
-        waitFor(new Condition() {
-            public boolean holds() {
-                String url = app().getAppData().getUser().getImageUrl();
-                return url != null && url.startsWith(server.getBaseUrl() + "uploads/");
-            }
-        });
+        waitForUploadedPhoto();
         assertEquals(View.GONE, find(R.id.uploadProgress).getVisibility());
         assertEquals(View.VISIBLE, find(R.id.imgProfileImage).getVisibility());
     }
 
     @Test
     public void cameraPhotoIsSquaredUploadedAndShown() throws Exception {
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         openProfile();
         Intent capture = choosePhotoSource(1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writePicture(new File(output.getPath()));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        waitFor(new Condition() {
-            public boolean holds() {
-                String url = app().getAppData().getUser().getImageUrl();
-                return url != null && url.startsWith(server.getBaseUrl() + "uploads/");
-            }
-        });
+        waitForUploadedPhoto();
 
         byte[] uploaded;
         try (InputStream in = new URL(app().getAppData().getUser().getImageUrl()).openStream()) {
