@@ -182,7 +182,8 @@ public class AtanApplication extends Application {
     }
 
     private void notifyDatabaseUpdated() {
-        if (databaseUpdatedListener != null) {
+        // A new activity still waiting for the ready state builds its views from the new database then.
+        if (databaseUpdatedListener != null && !appStateReadyListeners.contains(databaseUpdatedListener)) {
             databaseUpdatedListener.onDatabaseUpdated();
         }
     }

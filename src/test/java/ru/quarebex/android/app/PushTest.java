@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -60,6 +62,12 @@ public class PushTest extends AppTestBase {
         deliverPush("news-published", "1", "n-2");
         Intent tap = tapOfLatestNotification();
         controller.pause().stop().destroy();
+        // A sync of the closed activity that ends while the new one starts.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                app().updateDatabase(app().getDatabase());
+            }
+        });
 
         startApp(tap);
         waitForView(NewsFragment.class);
