@@ -7,7 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -38,7 +40,8 @@ public class AtanApplication extends Application {
     private static final String ROUTING_GRAPH_FOLDER = "graph-gh";
 
     private final List<IOnAppStateReadyListener> appStateReadyListeners = new ArrayList<>();
-    private final List<ReceivedPushDetails> receivedPushes = new ArrayList<>();
+    /** Added to on the main thread and merged on MainActivity's sync thread. */
+    private final List<ReceivedPushDetails> receivedPushes = Collections.synchronizedList(new ArrayList<ReceivedPushDetails>());
     private IOnDatabaseUpdatedListener databaseUpdatedListener;
     private AppData appData = new AppData();
     private RouteCalculator routeCalculator;
@@ -58,8 +61,19 @@ public class AtanApplication extends Application {
         appStateReadyListeners.add(listener);
     }
 
+    public void removeOnAppStateReadyListener(IOnAppStateReadyListener listener) {
+        appStateReadyListeners.remove(listener);
+    }
+
     public void setOnDatabaseUpdatedListener(IOnDatabaseUpdatedListener listener) {
         this.databaseUpdatedListener = listener;
+    }
+
+    /** Clears the listener only if it is still this one, not a newer activity's. */
+    public void removeOnDatabaseUpdatedListener(IOnDatabaseUpdatedListener listener) {
+        if (databaseUpdatedListener == listener) {
+            databaseUpdatedListener = null;
+        }
     }
 
     /**
@@ -120,7 +134,12 @@ public class AtanApplication extends Application {
         File routingFolder = new File(getFilesDir(), ROUTING_FOLDER);
         File graphFolder = new File(routingFolder, ROUTING_GRAPH_FOLDER);
         if (!graphFolder.isDirectory()) {
-            new UnzipAssetFile(ROUTING_GRAPH_ASSET, routingFolder.getAbsolutePath() + File.separator, this).execute();
+            try {
+                new UnzipAssetFile(ROUTING_GRAPH_ASSET, routingFolder.getAbsolutePath() + File.separator, this).execute();
+            } catch (IOException e) {
+                // Routing then falls back as for any graph that does not load.
+                e.printStackTrace();
+            }
         }
         try {
             routeCalculator = new RouteCalculator(graphFolder);

@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -119,6 +120,15 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
      */
     private boolean isExitConfirmed = false;
     private Handler handler = new Handler();
+    /**
+     * The loop's one pending ping; posting it again moves it instead of starting a second loop.
+     */
+    private final Runnable checkInternetConnectionTask = new Runnable() {
+        @Override
+        public void run() {
+            checkInternetConnection();
+        }
+    };
 
     /**
      * Cleared only when the fade-out ends, and onBackPressed ignores presses until then.
@@ -275,8 +285,17 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
         // Pings only once the state is ready, because AtanWebService is built from the
         // installation id and access token in the app data.
         if (application.isAppStateReady()) {
-            checkInternetConnection();
+            postInternetConnectionCheck(0);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The application and the loop let go of this activity; a new one registers itself.
+        application.removeOnAppStateReadyListener(this);
+        application.removeOnDatabaseUpdatedListener(this);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -377,12 +396,15 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
 
     private void onInternetConnectionNotAvailable() {
         // Retries indefinitely at one-minute intervals until a ping succeeds.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                checkInternetConnection();
-            }
-        }, INTERVAL_BETWEEN_SYNC_RETRIES);
+        postInternetConnectionCheck(INTERVAL_BETWEEN_SYNC_RETRIES);
+    }
+
+    private void postInternetConnectionCheck(int delay) {
+        handler.removeCallbacks(checkInternetConnectionTask);
+        // A destroyed activity schedules no further round.
+        if (!isDestroyed()) {
+            handler.postDelayed(checkInternetConnectionTask, delay);
+        }
     }
 
     private void onInternetConnectionAvailable() {
@@ -391,6 +413,10 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
     }
 
     private void synchronizeDataInBackground() {
+		// A destroyed activity starts no round, even for a reply that was still under way.
+		if (isDestroyed()) {
+			return;
+		}
 		// synchronizeData runs on a worker thread; onPostExecute runs on the main thread and
 		// schedules the next ping through handler.
 		new AsyncTask<Void, Void, Void>() {
@@ -403,12 +429,7 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
-				handler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						checkInternetConnection();
-					}
-				}, INTERVAL_BETWEEN_SYNC_DATA);
+				postInternetConnectionCheck(INTERVAL_BETWEEN_SYNC_DATA);
 			}
 		}.execute();
 	}
@@ -558,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
 	        return;
         }
 		isSynchronizingReadNews = true;
-		ReadNewsDto readNewsDto = new ReadNewsDto(readNewsIds);
+		final ReadNewsDto readNewsDto = new ReadNewsDto(readNewsIds);
 		AtanWebService apiService = new AtanWebService(application.getAppData().getInstallationId(),
 				application.getAppData().getAccessToken());
 		apiService.markNewsAsRead(readNewsDto, new retrofit2.Callback<ApiResult>() {
@@ -566,9 +587,9 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
 			public void onResponse(Call<ApiResult> call, Response<ApiResult> response) {
 				ApiResult result = response.body();
 				if (result != null && result.IsSuccess) {
-					// The ids are cleared only after the server confirms; on failure they stay and
-					// are sent again in the next round.
-					application.getAppData().getReadNewsIds().clear();
+					// The sent ids are removed only after the server confirms; on failure they stay
+					// and are sent again in the next round, as do ids read since the request.
+					application.getAppData().getReadNewsIds().removeAll(readNewsDto.NewsIds);
 					application.saveCurrentState();
 				}
 				isSynchronizingReadNews = false;
@@ -587,10 +608,12 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
 		// appended to the persisted list, saved in the background, and then the temporary list is
 		// emptied. An empty list changes nothing.
 		List<ReceivedPushDetails> tempReceivedPushes = application.getReceivedPushes();
-		if (tempReceivedPushes.size() > 0) {
-			application.getAppData().getReceivedPushes().addAll(tempReceivedPushes);
-			application.saveCurrentStateInBackground();
-			tempReceivedPushes.clear();
+		synchronized (tempReceivedPushes) {
+			if (tempReceivedPushes.size() > 0) {
+				application.getAppData().getReceivedPushes().addAll(tempReceivedPushes);
+				application.saveCurrentStateInBackground();
+				tempReceivedPushes.clear();
+			}
 		}
 	}
 
@@ -600,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
 		}
 		// Merges first, so deliveries noted since the last round are reported in this one.
 		mergeReceivedPushes();
-		List<ReceivedPushDetails> receivedPushes = application.getAppData().getReceivedPushes();
+		final List<ReceivedPushDetails> receivedPushes = new ArrayList<>(application.getAppData().getReceivedPushes());
 		if (receivedPushes.size() == 0) {
 			return;
 		}
@@ -624,9 +647,9 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
 			public void onResponse(Call<ApiResult> call, Response<ApiResult> response) {
 				ApiResult result = response.body();
 				if (result != null && result.IsSuccess) {
-					// The persisted list is cleared only on success; after a failure all records
-					// are reported again next round.
-					application.getAppData().getReceivedPushes().clear();
+					// The reported records are removed only on success; after a failure all records
+					// are reported again next round, as are those merged since the request.
+					application.getAppData().getReceivedPushes().removeAll(receivedPushes);
 					application.saveCurrentState();
 				}
 				isSynchronizingReceivedPushStatuses = false;

@@ -77,6 +77,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        // The activity is closed, so that no reply still under way starts its rounds in the next test.
+        if (controller != null && !controller.get().isDestroyed())
+            controller.pause().stop().destroy();
         server.stop();
     }
 

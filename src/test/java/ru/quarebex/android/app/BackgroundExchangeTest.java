@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
@@ -87,5 +89,25 @@ public class BackgroundExchangeTest extends AppTestBase {
                 return server.pushTokens.size() == 1;
             }
         });
+    }
+
+    @Test
+    public void resumesAndPushesKeepOneLoopWhichEndsWithTheActivity() {
+        startApp();
+        waitForFirstSync();
+        controller.pause().resume();
+        controller.pause().resume();
+        activity.sendBroadcast(new Intent("ATAN_PUSH_INTENT"));
+        runFor(500);
+        int pings = server.pings.get();
+
+        advance(FIVE_MINUTES);
+        runFor(500);
+        assertEquals(pings + 1, server.pings.get());
+
+        controller.pause().stop().destroy();
+        advance(FIVE_MINUTES);
+        runFor(500);
+        assertEquals(pings + 1, server.pings.get());
     }
 }

@@ -2,19 +2,32 @@ package ru.quarebex.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.quarebex.android.app.fragments.HomeFragment;
+import ru.quarebex.android.app.fragments.StationsMapFragment;
+import ru.quarebex.android.app.helpers.GpsHelper;
+import ru.quarebex.android.app.model.IGeoLocatable;
+import ru.quarebex.android.app.model.domain.FuelType;
+import ru.quarebex.android.app.model.domain.LatLon;
+import ru.quarebex.android.app.model.domain.Service;
 import ru.quarebex.android.app.model.domain.Station;
+import ru.quarebex.android.app.model.dto.StationDto;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 public class ClosestStationTest extends AppTestBase {
@@ -77,15 +90,53 @@ public class ClosestStationTest extends AppTestBase {
         assertEquals("", text(R.id.lblDistance));
     }
 
+    private void setRationale(boolean shown) {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, shown);
+    }
+
     @Test
-    public void refusedPermissionShowsToastAndAsksAgain() {
+    public void refusedPermissionShowsToastAndAsksAgainUnlessRefusedForGood() {
         openClosestStation(true);
+        setRationale(true);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_DENIED });
         waitForToast("Для корректой работы приложения, необходимо разрешить доступ к GPS координатам устройства.");
         advance(2100);
         assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+
+        // The host refuses each new request at once; refused for good, it is not asked again.
+        setRationale(false);
+        advance(2100);
+        request = shadowOf(activity).getLastRequestedPermission();
+        advance(2100);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void leavingWhileTheRouteIsCalculatedShowsNothingLater() {
+        grantLocation();
+        openClosestStation(true);
+        moveDeviceTo(44.9450, 34.1000);
+        // The map screen comes in without a transition, so this one is gone at once.
+        activity.onStationsMapPressed();
+        runFor(1500);
+        assertTrue(currentView() instanceof StationsMapFragment);
+    }
+
+    private static Station stationAt(float latitude, float longitude) {
+        StationDto dto = new StationDto();
+        dto.Latitude = latitude;
+        dto.Longitude = longitude;
+        return new Station(dto, new HashMap<Integer, FuelType>(), new HashMap<Integer, Service>());
+    }
+
+    @Test
+    public void closestPlaceIsTheNearestEvenWhenAllAreFarAway() {
+        List<IGeoLocatable> places = new ArrayList<>();
+        places.add(stationAt(45.85f, 34.10f)); // about 100 km north
+        places.add(stationAt(45.40f, 34.10f)); // about 50 km north
+        assertSame(places.get(1), GpsHelper.findClosestPlace(new LatLon(44.95, 34.10), places));
     }
 
     @Test

@@ -116,4 +116,20 @@ public class FuelCalculatorScreenTest extends AppTestBase {
         waitForToast("Не удалось рассчитать маршрут");
         assertEquals(Arrays.asList("Отсюда"), longPress(44.950, 34.080));
     }
+
+    @Test
+    public void aShorterPriceListKeepsTheChosenFuel() {
+        startApp();
+        waitForFirstSync();
+        openCalculator();
+        selectFuel(5);
+        server.getDatabase().getAsJsonArray("FuelTypes").remove(0);
+        activity.sendBroadcast(new Intent("ATAN_PUSH_INTENT").putExtra("action", "prices-updated"));
+        waitFor(new Condition() {
+            public boolean holds() {
+                return ((Spinner) find(R.id.ddlFuelType)).getCount() == 4;
+            }
+        });
+        assertEquals(5, ((FuelType) ((Spinner) find(R.id.ddlFuelType)).getSelectedItem()).getId());
+    }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import ru.quarebex.android.app.fragments.HomeFragment;
 import ru.quarebex.android.app.fragments.HotlineFragment;
 import ru.quarebex.android.app.fragments.LoginFragment;
+import ru.quarebex.android.app.fragments.StationsMapFragment;
 
 public class HotlineTest extends AppTestBase {
 
@@ -101,5 +102,16 @@ public class HotlineTest extends AppTestBase {
         find(R.id.btnSendMessage).performClick();
         waitForToast("Не удалось отправить сообщение");
         fake.stop(0);
+    }
+
+    @Test
+    public void screenLeftWhileTheMessageIsSentAsksForNoLogin() {
+        openHotline();
+        fill("Иван", "+79161234567", "Сообщение");
+        find(R.id.btnSendMessage).performClick();
+        // The map screen comes in without a transition, so the form is gone at once.
+        activity.onStationsMapPressed();
+        runFor(1000);
+        assertTrue(currentView() instanceof StationsMapFragment);
     }
 }

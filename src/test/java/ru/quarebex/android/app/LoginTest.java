@@ -70,4 +70,17 @@ public class LoginTest extends AppTestBase {
         waitForAlert("Пожалуйста, проверьте подключение к интернету и повторите попытку.");
         assertTrue(find(R.id.btnSignIn).isEnabled());
     }
+
+    @Test
+    public void loginGoesOnWhenTheScreenIsLeftMeanwhile() {
+        openLogin();
+        signIn("79161234567", "secret", false);
+        // The map screen comes in without a transition, so the form is gone at once.
+        activity.onStationsMapPressed();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return app().getAppData().getUser() != null;
+            }
+        });
+    }
 }

@@ -2,6 +2,7 @@ package ru.quarebex.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,9 +16,13 @@ import com.google.gson.JsonObject;
 import com.ortiz.touch.TouchImageView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.quarebex.android.app.fragments.HomeFragment;
 import ru.quarebex.android.app.fragments.NewsFragment;
+import ru.quarebex.android.app.helpers.GsonHelper;
+import ru.quarebex.android.app.model.Database;
+import ru.quarebex.android.app.model.dto.DatabaseDto;
 
 public class NewsTest extends AppTestBase {
 
@@ -163,5 +168,12 @@ public class NewsTest extends AppTestBase {
         assertTrue(currentView() instanceof NewsFragment);
         activity.onBackPressed();
         assertTrue(currentView() instanceof HomeFragment);
+    }
+
+    @Test
+    public void theSameNewsReadAgainIsNoUpdate() {
+        openNews();
+        app().updateDatabase(new Database(GsonHelper.parseJson(server.getDatabase().toString(), DatabaseDto.class)));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

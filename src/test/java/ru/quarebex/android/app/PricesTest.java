@@ -1,15 +1,22 @@
 package ru.quarebex.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.quarebex.android.app.fragments.PricesFragment;
+import ru.quarebex.android.app.helpers.GsonHelper;
+import ru.quarebex.android.app.model.Database;
+import ru.quarebex.android.app.model.dto.DatabaseDto;
 
 public class PricesTest extends AppTestBase {
 
@@ -41,5 +48,23 @@ public class PricesTest extends AppTestBase {
                 return row(1, R.id.lblPriceItemFuelPrice).equals("57.25");
             }
         });
+    }
+
+    @Test
+    public void sameDataShowsNoUpdateAndAClosedScreenDropsItsPendingOne() {
+        startApp();
+        waitForFirstSync();
+        find(R.id.home_btn_prices).performClick();
+        // The same prices, read again from the server's data, are no update.
+        app().updateDatabase(new Database(GsonHelper.parseJson(server.getDatabase().toString(), DatabaseDto.class)));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        setServerPrice(2, 57.25);
+        app().updateDatabase(new Database(GsonHelper.parseJson(server.getDatabase().toString(), DatabaseDto.class)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+        advance(1000);
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import ru.quarebex.android.app.fragments.NewsFragment;
 import ru.quarebex.android.app.push.AtanFirebaseInstanceIDService;
 import ru.quarebex.android.app.push.AtanFirebaseMessagingService;
+import ru.quarebex.android.app.tasks.SendPushTokenToServerTask;
 
 public class PushTest extends AppTestBase {
 
@@ -116,5 +117,17 @@ public class PushTest extends AppTestBase {
             }
         });
         assertTrue(server.pushTokens.get(1).get("Token").getAsString().equals(app().getAppData().getPushToken()));
+    }
+
+    @Test
+    public void tokenTaskWithoutATokenStillCompletes() {
+        startApp();
+        final boolean[] completed = { false };
+        new SendPushTokenToServerTask(activity, app(), null, new Runnable() {
+            public void run() {
+                completed[0] = true;
+            }
+        }).Run();
+        assertTrue(completed[0]);
     }
 }

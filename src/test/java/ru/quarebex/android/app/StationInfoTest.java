@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 import ru.quarebex.android.app.fragments.StationsMapFragment;
@@ -69,5 +71,17 @@ public class StationInfoTest extends AppTestBase {
         touchMap(other.getLatitude(), other.getLongitude(), false);
         assertEquals("№2", text(R.id.lblNumber));
         assertEquals("ул. Гагарина, 5", text(R.id.lblAddress));
+    }
+
+    @Test
+    public void coordinatesKeepTheirDotsInARussianLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ru", "RU"));
+        try {
+            openStation(3);
+            assertEquals("GPS: 44.950500,34.130001", text(R.id.lblGps));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

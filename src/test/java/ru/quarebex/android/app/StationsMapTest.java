@@ -15,14 +15,20 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.quarebex.android.app.adapters.StationsAutocompleteAdapter;
+import ru.quarebex.android.app.fragments.HomeFragment;
 import ru.quarebex.android.app.fragments.StationInfoFragment;
 import ru.quarebex.android.app.model.domain.FuelType;
 import ru.quarebex.android.app.model.domain.Station;
 import ru.quarebex.android.app.model.maps.DataObjectOverlayItem;
+import ru.quarebex.android.app.model.maps.MapOptions;
+import ru.quarebex.android.app.model.maps.YandexMap;
 import ru.quarebex.android.app.ui.DelayedAutoCompleteTextView;
+import ru.yandex.yandexmapkit.MapView;
+import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 public class StationsMapTest extends AppTestBase {
@@ -144,5 +150,21 @@ public class StationsMapTest extends AppTestBase {
         advance(10);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.getAction());
+    }
+
+    @Test
+    public void mapScreenRebuiltByTheSystemStartsAgainAtHome() {
+        openMap();
+        controller.recreate();
+        activity = controller.get();
+        waitForView(HomeFragment.class);
+    }
+
+    @Test
+    public void fittingNoMarkersKeepsTheMapWhereItIs() {
+        YandexMap map = new YandexMap(RuntimeEnvironment.getApplication(), new MapOptions());
+        GeoPoint center = ((MapView) map.getView()).getMapController().getMapCenter();
+        map.zoomToFitAllMarkers();
+        assertEquals(center.getLat(), ((MapView) map.getView()).getMapController().getMapCenter().getLat(), 0.0001);
     }
 }

@@ -24,8 +24,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Sink;
+import okio.Timeout;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.quarebex.android.app.fragments.HomeFragment;
 import ru.quarebex.android.app.fragments.UserProfileFragment;
+import ru.quarebex.android.app.webservices.ProgressRequestBody;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserProfileTest extends AppTestBase {
@@ -209,5 +218,37 @@ public class UserProfileTest extends AppTestBase {
             }
         });
         assertEquals("user-1", server.logouts.get(0).get("userId").getAsString());
+    }
+
+    @Test
+    public void cameraPictureThatCannotBeReadIsReported() throws Exception {
+        openProfile();
+        Intent capture = choosePhotoSource(1);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            out.write("not a picture".getBytes("UTF-8"));
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        waitFor(new Condition() {
+            public boolean holds() {
+                advance(100);
+                return "Не удалось получить изображение.".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test(expected = IOException.class)
+    public void uploadBodyThatCannotBeSentFailsTheRequest() throws Exception {
+        File file = File.createTempFile("photo", ".png");
+        Files.write(file.toPath(), new byte[20000]);
+        BufferedSink brokenSink = Okio.buffer(new Sink() {
+            public void write(Buffer source, long byteCount) throws IOException {
+                throw new IOException("connection reset");
+            }
+            public void flush() {}
+            public Timeout timeout() { return Timeout.NONE; }
+            public void close() {}
+        });
+        new ProgressRequestBody(file, null).writeTo(brokenSink);
     }
 }

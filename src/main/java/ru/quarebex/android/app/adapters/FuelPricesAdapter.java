@@ -73,10 +73,12 @@ public class FuelPricesAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.prices_list_item, parent, false);
         }
 
-        // Only even rows clear their background; odd rows keep the layout's background. A recycled
-        // even-row view keeps the cleared background if it is reused for an odd row.
+        // Even rows clear their background; odd rows get the layout's background back, as a
+        // recycled even-row view may be reused for them.
         if (position % 2 == 0) {
             convertView.setBackgroundResource(0);
+        } else {
+            convertView.setBackgroundResource(R.color.row);
         }
 
         FuelType fuelType = (FuelType)getItem(position);

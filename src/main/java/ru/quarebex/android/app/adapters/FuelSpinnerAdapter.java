@@ -38,10 +38,12 @@ public class FuelSpinnerAdapter extends ArrayAdapter {
             convertView = inflater.inflate(R.layout.fuel_list_spinner_item, parent, false);
         }
 
-        // Even rows clear their background and odd rows keep the layout default; the same applies
-        // to reused views.
+        // Even rows clear their background and odd rows get the layout default back, as a reused
+        // view may come from an even row.
         if (position % 2 == 0) {
             convertView.setBackgroundResource(0);
+        } else {
+            convertView.setBackgroundResource(R.color.row);
         }
 
         FuelType fuelType = (FuelType)getItem(position);

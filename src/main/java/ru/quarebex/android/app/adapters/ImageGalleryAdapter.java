@@ -90,9 +90,8 @@ public class ImageGalleryAdapter extends PagerAdapter {
 
                     @Override
                     public void onError() {
-                        // On a failed load the spinner stays visible next to the error
-                        // placeholder.
-                        imgSliderProgress.setVisibility(View.VISIBLE);
+                        // On a failed load only the error placeholder stays.
+                        imgSliderProgress.setVisibility(View.GONE);
                     }
                 });
 

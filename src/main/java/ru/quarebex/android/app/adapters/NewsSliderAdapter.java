@@ -149,7 +149,7 @@ public class NewsSliderAdapter extends PagerAdapter {
 
                             @Override
                             public void onError() {
-                                newsImageProgress.setVisibility(View.VISIBLE);
+                                newsImageProgress.setVisibility(View.GONE);
                                 newsImage.setOnClickListener(null);
                             }
                         });

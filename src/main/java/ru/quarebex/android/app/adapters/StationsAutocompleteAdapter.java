@@ -97,11 +97,11 @@ public class StationsAutocompleteAdapter extends BaseAdapter implements Filterab
                 // An empty query returns zero results and leaves searchResults unchanged;
                 // publishResults then invalidates the list.
                 if (stationName != null && stationName.length() > 0) {
-                    // Filtering runs on a worker thread but writes searchResults directly, before
-                    // publishResults assigns it on the UI thread.
-                    searchResults = filterStations(stationName.toString());
-                    results.values = searchResults;
-                    results.count = searchResults.size();
+                    // Filtering runs on a worker thread; only publishResults, on the UI thread,
+                    // hands the list to the adapter.
+                    List<Station> filteredStations = filterStations(stationName.toString());
+                    results.values = filteredStations;
+                    results.count = filteredStations.size();
                 }
 
                 return results;
@@ -109,8 +109,10 @@ public class StationsAutocompleteAdapter extends BaseAdapter implements Filterab
 
             @Override
             protected void publishResults(CharSequence stationName, FilterResults results) {
-                if (results != null && results.count > 0) {
+                if (results != null && results.values != null) {
                     searchResults = (List<Station>)results.values;
+                }
+                if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();

@@ -107,6 +107,16 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
     }
 
     @Override
+    public void onDetach() {
+        // The tracker outlives this screen; onResume subscribes again if it is shown anew.
+        if (gpsTracker != null) {
+            gpsTracker.removeListener(locationListener);
+            gpsTracker = null;
+        }
+        super.onDetach();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement IClosestStationInfoInteractionListener, otherwise this
@@ -178,6 +188,9 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
 
             @Override
             protected void onPostExecute(RouteCalculationResult result) {
+                if (isPaused) {
+                    return;
+                }
                 onClosestStationFound(selectedStation, result);
             }
         }.execute();
@@ -415,12 +428,17 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
     private void onLocationPermissionDeclined() {
         String msg = "Для корректой работы приложения, необходимо разрешить доступ к GPS координатам устройства.";
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
-        // After a refusal, locating is retried after 2 seconds, which asks for the permission
-        // again.
+        // A refusal for good is not asked again. After another refusal, locating is retried after
+        // 2 seconds, which asks for the permission again, while the screen is still shown.
+        if (!shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+            return;
+        }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                defineDeviceLocation();
+                if (!isPaused) {
+                    defineDeviceLocation();
+                }
             }
         }, 2000);
     }
@@ -521,13 +539,14 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
     }
 
     /**
-     * Fallback when no route could be built: the station list is sorted in place by straight-line
+     * Fallback when no route could be built: a copy of the station list is sorted by straight-line
      * distance and the first one is taken. An empty list makes get(0) throw.
      */
     private void findClostsStationByGpsCoordinates(final LatLon point) {
         // Если не удалось рассчитать маршрут до АЗС,
         // то возьмем АЗС определенную по GPS координатам
-        Collections.sort(stations, new Comparator<Station>() {
+        List<Station> sortedStations = new ArrayList<>(stations);
+        Collections.sort(sortedStations, new Comparator<Station>() {
             @Override
             public int compare(Station a, Station b) {
                 int distA = GpsHelper.calculateDistance(point, a.getGpsLocation());
@@ -535,7 +554,7 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
                 return distA - distB;
             }
         });
-        onClosestStationFound(stations.get(0), null);
+        onClosestStationFound(sortedStations.get(0), null);
     }
 
     private void findClosestStationByRoute(final LatLon point) {
@@ -546,8 +565,9 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
                 // Only the 5 nearest stations by straight-line distance (fewer if the list is
                 // shorter) are passed to the route calculator.
                 int size = Math.min(5, stations.size()); // Возьмем 5 ближайших АЗС
-                // Sorts the shared stations list from a background thread.
-                Collections.sort(stations, new Comparator<Station>() {
+                // Sorts its own copy, as the main thread uses the shared list meanwhile.
+                List<Station> sortedStations = new ArrayList<>(stations);
+                Collections.sort(sortedStations, new Comparator<Station>() {
                     @Override
                     public int compare(Station s1, Station s2) {
                         int distA = GpsHelper.calculateDistance(point, s1.getGpsLocation());
@@ -557,7 +577,7 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
                 });
 
                 for (int idx = 0; idx < size; idx++) {
-                    Station station = stations.get(idx);
+                    Station station = sortedStations.get(idx);
                     stationPointMap.put(station.getId(), station.getGpsLocation());
                 }
 
@@ -585,6 +605,10 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
             @Override
             protected void onPostExecute(StationRoute result) {
                 super.onPostExecute(result);
+                // A screen left meanwhile shows nothing; onResume looks again.
+                if (isPaused) {
+                    return;
+                }
 
                 Station station = result.getStation();
                 if (station != null) {

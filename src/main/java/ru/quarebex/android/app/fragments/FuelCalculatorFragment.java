@@ -95,6 +95,10 @@ public class FuelCalculatorFragment extends Fragment implements IMapContainer, I
    */
   private List<LatLon> routePath;
   private Handler handler = new Handler();
+  /**
+   * The dialog of a price update still waiting on the handler; closed with the view.
+   */
+  private ProgressDialog progressDialog;
 
   /**
    * Sorts the given list in place by sort order before storing it, so the caller's list is
@@ -138,12 +142,12 @@ public class FuelCalculatorFragment extends Fragment implements IMapContainer, I
       routePin = ResourcesCompat.getDrawable(getResources(), R.drawable.route_pin, null);
     }
 
-    // A reused map view may still be attached to the old placeholder; adding it again while it has
-    // a parent would throw.
-    if (map.getView().getParent() == null) {
-      ViewGroup placeholder = (ViewGroup) layout.findViewById(R.id.map_placeholder);
-      placeholder.addView(map.getView(), 0);
+    // A reused map view may still be attached to the old placeholder; it moves to the new one.
+    if (map.getView().getParent() != null) {
+      ((ViewGroup) map.getView().getParent()).removeView(map.getView());
     }
+    ViewGroup placeholder = (ViewGroup) layout.findViewById(R.id.map_placeholder);
+    placeholder.addView(map.getView(), 0);
 
     // Long press on the map opens this context menu; see createMap.
     registerForContextMenu(map.getView());
@@ -165,6 +169,14 @@ public class FuelCalculatorFragment extends Fragment implements IMapContainer, I
     isLayoutExists = true;
     updateFuelTypesList();
     return layout;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // A pending update has no view left to fill; it is dropped and its dialog closed.
+    handler.removeCallbacksAndMessages(null);
+    if (progressDialog != null) progressDialog.dismiss();
   }
 
   @Override
@@ -436,9 +448,11 @@ public class FuelCalculatorFragment extends Fragment implements IMapContainer, I
   }
 
   private void updateFuelTypesList() {
-    // Keeps the current position across adapter replacement; with no selection (-1) it falls back
-    // to 0.
-    int selectedItemIndex = Math.max(fuelTypesSpinner.getSelectedItemPosition(), 0);
+    // Keeps the selected fuel across adapter replacement, found by id in the new list; before the
+    // first adapter the position set by setDefaults is kept. Otherwise it falls back to 0.
+    FuelType selectedFuelType = (FuelType) fuelTypesSpinner.getSelectedItem();
+    int selectedItemIndex = Math.max(selectedFuelType != null ? fuelIndexById(selectedFuelType.getId())
+        : fuelTypesSpinner.getSelectedItemPosition(), 0);
     FuelSpinnerAdapter adapter = new FuelSpinnerAdapter(context, R.id.lblFuelName, fuelTypes);
     fuelTypesSpinner.setAdapter(adapter);
     fuelTypesSpinner.setSelection(selectedItemIndex);
@@ -465,6 +479,7 @@ public class FuelCalculatorFragment extends Fragment implements IMapContainer, I
       // second later; automatic updates apply at once.
       if (fromUserRequest) {
         final ProgressDialog progressDialog = new ProgressDialog(context);
+        this.progressDialog = progressDialog;
         progressDialog.setMessage("обновление цен");
         progressDialog.show();
 

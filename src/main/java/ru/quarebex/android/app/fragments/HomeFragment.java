@@ -39,6 +39,8 @@ public class HomeFragment extends Fragment implements IBackBehaviour  {
   public void onResume() {
     super.onResume();
     this.isLayoutExists = true;
+    // Updates that came while paused were ignored, so the count is taken afresh.
+    updateFreshNewsCount();
   }
 
   @Override

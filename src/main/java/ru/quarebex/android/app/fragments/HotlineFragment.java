@@ -43,10 +43,9 @@ public class HotlineFragment extends Fragment implements IBackBehaviour {
 
     private static final String HOTLINE_EMAIL = "hotline@company.example";
     /**
-     * Static, so every instance of the fragment shares it; showProgress sets it and hideProgress
-     * resets it to null.
+     * showProgress sets it and hideProgress resets it to null.
      */
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private ViewGroup layout;
     private IHotlineInteractionListener listener;
     private AtanApplication application;
@@ -220,7 +219,9 @@ public class HotlineFragment extends Fragment implements IBackBehaviour {
         // Progress is hidden first so the send button is usable again once the host returns after
         // login.
         hideProgress();
-        listener.onLoginRequired();
+        // A screen left while the message was on its way has no host to ask for a login.
+        if (listener != null)
+            listener.onLoginRequired();
     }
 
     private String getInputMessage() {

@@ -168,7 +168,7 @@ public class LoginFragment extends Fragment implements IBackBehaviour {
             public void run() {
                 // The reload is asked for first: the login callback may show another view, which
                 // detaches this fragment from the activity.
-                ((MainActivity)getActivity()).loadFreshDatabaseInBackground(true);
+                ((MainActivity)context).loadFreshDatabaseInBackground(true);
                 if (onLoggedInCallback != null)
                     onLoggedInCallback.run();
 
@@ -182,8 +182,8 @@ public class LoginFragment extends Fragment implements IBackBehaviour {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                ((AtanApplication) getActivity().getApplication())
-                        .saveCurrentState();
+                // The fields from onAttach, as the fragment may be detached by now.
+                application.saveCurrentState();
                 return null;
             }
 
@@ -246,8 +246,7 @@ public class LoginFragment extends Fragment implements IBackBehaviour {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                ((AtanApplication) getActivity().getApplication())
-                        .saveCurrentState();
+                application.saveCurrentState();
                 return null;
             }
 
@@ -318,7 +317,8 @@ public class LoginFragment extends Fragment implements IBackBehaviour {
         // The host decides how to present the connection error; progress is hidden first so the
         // form is usable again.
         hideProgress();
-        listener.onLoginConnectionError();
+        if (listener != null)
+            listener.onLoginConnectionError();
     }
 
     private void loadSavedCredentials() {

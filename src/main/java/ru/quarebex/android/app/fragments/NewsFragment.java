@@ -63,6 +63,11 @@ public class NewsFragment extends Fragment implements IBackBehaviour, NewsSlider
     private boolean isLastPage = false;
     private Handler handler = new Handler();
     /**
+     * An update still waiting on the handler, and its dialog; both end with the view.
+     */
+    private Runnable pendingUpdate;
+    private ProgressDialog progressDialog;
+    /**
      * Id of the item on screen, zero until setCurrentNewsId or a page change sets it. It picks the
      * start page, locates the previous page in onPageChanged, and lets a pending read mark see
      * that the user has moved on.
@@ -149,6 +154,15 @@ public class NewsFragment extends Fragment implements IBackBehaviour, NewsSlider
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(pendingUpdate);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         isLayoutExists = false;
@@ -202,16 +216,18 @@ public class NewsFragment extends Fragment implements IBackBehaviour, NewsSlider
 
         if (showProgressDialog) {
             final ProgressDialog progressDialog = new ProgressDialog(context);
+            this.progressDialog = progressDialog;
 
             progressDialog.setMessage("обновление");
             progressDialog.show();
-            handler.postDelayed(new Runnable() {
+            pendingUpdate = new Runnable() {
                 @Override
                 public void run() {
                     doUpdate.run();
                     progressDialog.dismiss();
                 }
-            }, 1000);
+            };
+            handler.postDelayed(pendingUpdate, 1000);
         }
         else {
             doUpdate.run();
@@ -375,14 +391,15 @@ public class NewsFragment extends Fragment implements IBackBehaviour, NewsSlider
             return;
         }
 
-        ReadNewsDto readNewsDto = new ReadNewsDto(readNewsIds);
+        final ReadNewsDto readNewsDto = new ReadNewsDto(readNewsIds);
         AtanWebService webService = new AtanWebService(appData.getInstallationId(), appData.getAccessToken());
 
         webService.markNewsAsRead(readNewsDto, new Callback<ApiResult>() {
             @Override
             public void onResponse(Call<ApiResult> call, Response<ApiResult> response) {
                 if (response != null && response.body() != null && response.body().IsSuccess) {
-                    application.getAppData().getReadNewsIds().clear();
+                    // Only the sent ids: those read since stay for the next send.
+                    application.getAppData().getReadNewsIds().removeAll(readNewsDto.NewsIds);
                     saveReadStatuses(null);
                 }
             }

@@ -50,6 +50,10 @@ public class PricesFragment extends Fragment implements IBackBehaviour {
     private Date pricesDate;
     private Handler handler = new Handler();
     /**
+     * The dialog of an update still waiting on the handler; closed with the view.
+     */
+    private ProgressDialog progressDialog;
+    /**
      * True from view creation or resume until pause; updatePrices(List, Date, boolean) returns at
      * once while it is false.
      */
@@ -75,6 +79,16 @@ public class PricesFragment extends Fragment implements IBackBehaviour {
         super.onResume();
 
         isLayoutExists = true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A pending update has no view left to fill; it is dropped and its dialog closed.
+        handler.removeCallbacksAndMessages(null);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -109,6 +123,7 @@ public class PricesFragment extends Fragment implements IBackBehaviour {
         // dialog is dismissed right after it.
         if (showProgressDialog) {
             final ProgressDialog progressDialog = new ProgressDialog(context);
+            this.progressDialog = progressDialog;
 
             progressDialog.setMessage("обновление");
             progressDialog.show();

@@ -97,9 +97,10 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
             map = createMap();
         }
 
-        // Adding the map to the placeholder
-        if (map.getView().getParent() == null)
-            ((ViewGroup)layout.findViewById(R.id.map_placeholder)).addView(map.getView(), 0);
+        // Adding the map to the placeholder, moving it out of an old one first
+        if (map.getView().getParent() != null)
+            ((ViewGroup)map.getView().getParent()).removeView(map.getView());
+        ((ViewGroup)layout.findViewById(R.id.map_placeholder)).addView(map.getView(), 0);
 
         // Needs resources and map already set, both assigned just above.
         reDrawStations();
@@ -326,9 +327,8 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
             ((TextView) layout.findViewById(R.id.lblAddress)).setText(station.getAddress());
 
 
-            // Default-locale format: in locales with a comma decimal separator the two numbers are
-            // joined by commas on both sides.
-            String gps = String.format("GPS: %.6f,%.6f", station.getLatitude(), station.getLongitude());
+            // Locale.US keeps the decimal separator a dot, so the comma only parts the two numbers.
+            String gps = String.format(Locale.US, "GPS: %.6f,%.6f", station.getLatitude(), station.getLongitude());
             ((TextView) layout.findViewById(R.id.lblGps)).setText(gps);
 
             fillIcons();

@@ -231,6 +231,11 @@ public class StationsMapFragment extends Fragment implements IBackBehaviour, IMa
 		// location request.
 		userLocation = null; // try to reset it to null so know that device location is not defined
 
+		// A fragment the system rebuilt has not been given its stations; it shows all of them.
+		if (filteredStations == null) {
+			filteredStations = toHashMap(application.getDatabase().getStations());
+		}
+
 		// The map survives view recreation; it is built and filled only the first time the view is
 		// created.
 		if(map == null) {
@@ -242,12 +247,13 @@ public class StationsMapFragment extends Fragment implements IBackBehaviour, IMa
 			map.setCenter(AppSettings.DEFAULT_MAP_CENTER);
 		}
 		
-    	// The kept map view is attached only when it has no parent, since a view can have one
+    	// The kept map view moves out of an old placeholder first, since a view can have one
     	// parent only.
-    	if (map.getView().getParent() == null) {
-			ViewGroup mapPlaceHolder = (ViewGroup) layout.findViewById(R.id.map_placeholder);
-			mapPlaceHolder.addView(map.getView(), 0);
+    	if (map.getView().getParent() != null) {
+			((ViewGroup) map.getView().getParent()).removeView(map.getView());
 		}
+		ViewGroup mapPlaceHolder = (ViewGroup) layout.findViewById(R.id.map_placeholder);
+		mapPlaceHolder.addView(map.getView(), 0);
 
 		// Setup autocomplete UI
 		initAutocomplete();
@@ -295,6 +301,11 @@ public class StationsMapFragment extends Fragment implements IBackBehaviour, IMa
 		super.onDetach();
 		ViewGroup mapPlaceHolder = (ViewGroup) layout.findViewById(R.id.map_placeholder);
 		mapPlaceHolder.removeView(map.getView());
+		// The tracker outlives this screen; onResume subscribes again if it is shown anew.
+		if (gpsTracker != null) {
+			gpsTracker.removeListener(locationListener);
+			gpsTracker = null;
+		}
 	}
 
 
@@ -744,13 +755,16 @@ public class StationsMapFragment extends Fragment implements IBackBehaviour, IMa
 		// Keyed by location, so two stations at the same coordinates collapse to one entry and
 		// only the last one put receives a distance.
 		final HashMap<LatLon, Integer> points = new HashMap<>();
+		// The stations of the filter that started this update, which applyFilter may swap out
+		// while it runs.
+		final HashMap<Integer, Station> stations = filteredStations;
 
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				// Prepare list of locations to query for
-				for(Station station : filteredStations.values()) {
+				for(Station station : stations.values()) {
 					points.put(station.getGpsLocation(), station.getId());
 				}
 
@@ -768,9 +782,7 @@ public class StationsMapFragment extends Fragment implements IBackBehaviour, IMa
 					if(points.containsKey(distancePoint)) {
 						int stationId = points.get(distancePoint);
 						float distance = (float) distances.get(distancePoint).doubleValue();
-						// Reads filteredStations by id; the station is looked up in the current
-						// map, which applyFilter can swap out while this task runs.
-						Station station = filteredStations.get(stationId);
+						Station station = stations.get(stationId);
 						station.setDistance(distance);
 					}
 				}

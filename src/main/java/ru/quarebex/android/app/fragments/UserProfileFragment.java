@@ -28,6 +28,7 @@ import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Date;
 
 import okhttp3.MediaType;
@@ -227,6 +228,11 @@ public class UserProfileFragment extends Fragment implements IBackBehaviour, Pro
     private void onProfileImageSelected(Bitmap image) {
         // The upload reads the file saved here, not the bitmap, so saving must come first.
         tempProfileImage = saveProfileImage(image);
+        // A picture that could not be decoded or saved is reported, not uploaded.
+        if (tempProfileImage == null) {
+            onPictureSelectionFailed();
+            return;
+        }
         Uri fileUri = Uri.fromFile(tempProfileImage);
         uploadProfileImage(fileUri);
     }
@@ -249,7 +255,7 @@ public class UserProfileFragment extends Fragment implements IBackBehaviour, Pro
     private void hideUploadProgress() {
         ImageView imgProfileImage = (ImageView) layout.findViewById(R.id.imgProfileImage);
         // The default drawable is shown right away; onFileUploaded then loads the new URL on top
-        // of it, while a failed upload leaves the default image in place.
+        // of it, while a failed upload loads the user's photo back.
         imgProfileImage.setImageResource(R.drawable.profile_image_default);
         imgProfileImage.setVisibility(View.VISIBLE);
         layout.findViewById(R.id.uploadProgress).setVisibility(View.GONE);
@@ -278,6 +284,10 @@ public class UserProfileFragment extends Fragment implements IBackBehaviour, Pro
 
     private void onFileUploadFailed() {
         hideUploadProgress();
+        // The photo the user had stays.
+        if (user.getImageUrl() != null) {
+            updateProfileImage(Uri.parse(user.getImageUrl()));
+        }
         // The toast waits a second so it appears after the progress ring has been swapped back for
         // the image.
         handler.postDelayed(new Runnable() {
@@ -552,8 +562,13 @@ public class UserProfileFragment extends Fragment implements IBackBehaviour, Pro
 
         try {
             // If the stream cannot be decoded, decodeStream returns null instead of throwing, and
-            // that null is passed on to onProfileImageSelected.
-            onProfileImageSelected(BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri)));
+            // that null is passed on to onProfileImageSelected, which reports it.
+            InputStream stream = context.getContentResolver().openInputStream(uri);
+            try {
+                onProfileImageSelected(BitmapFactory.decodeStream(stream));
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             onPictureSelectionFailed();

@@ -45,9 +45,8 @@ public class GpsHelper {
         if (places.size() == 0)
             return null;
 
-        // The starting bound is in metres, so a place 40,009 m or more away is never picked as the
-        // closest.
-        int minimumDistance = 40009; // max distance
+        // The starting bound is the Earth's circumference, 40,009 km, in metres like the distances.
+        int minimumDistance = 40009 * 1000; // max distance
 
         //1. get nearest station
         IGeoLocatable closestStation = null;

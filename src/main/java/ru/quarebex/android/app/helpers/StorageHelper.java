@@ -19,22 +19,28 @@ public class StorageHelper {
      */
     public static <T> T loadFromInternalStorage(Context context, String filename) throws IOException, ClassNotFoundException {
         FileInputStream fis = context.openFileInput(filename);
-        ObjectInputStream is = new ObjectInputStream(fis);
-        Object simpleClass = is.readObject();
-        is.close();
-        fis.close();
+        try {
+            ObjectInputStream is = new ObjectInputStream(fis);
+            Object simpleClass = is.readObject();
+            is.close();
 
-        return (T) simpleClass;
+            return (T) simpleClass;
+        } finally {
+            fis.close();
+        }
     }
 
     public static boolean saveToInternalStorage(Context context, String filename, Object object) throws IOException {
         // MODE_PRIVATE overwrites any existing file of the same name.
         FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        // The object graph must be Serializable, or writeObject throws.
-        ObjectOutputStream os = new ObjectOutputStream(fos);
-        os.writeObject(object);
-        os.close();
-        fos.close();
+        try {
+            // The object graph must be Serializable, or writeObject throws.
+            ObjectOutputStream os = new ObjectOutputStream(fos);
+            os.writeObject(object);
+            os.close();
+        } finally {
+            fos.close();
+        }
         // Always returns true; failures surface only as IOException.
         return true;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -27,12 +28,17 @@ public class UnzipAssetFile {
         ensureDirectoryExists("");
     }
 
-    public void execute() {
+    /**
+     * Throws when the asset can't be read or a file can't be written, so the caller knows the
+     * target may hold only part of the archive.
+     */
+    public void execute() throws IOException {
+        ZipInputStream zipStream = null;
         try {
 
             InputStream stream = context.getAssets().open(assetZipFilePath);
 
-            ZipInputStream zipStream = new ZipInputStream(stream);
+            zipStream = new ZipInputStream(stream);
             // Copies each entry in 2048-byte chunks.
             byte[] buffer = new byte[2048];
 
@@ -44,18 +50,24 @@ public class UnzipAssetFile {
                     // Assumes the entry's parent directory already exists from an earlier
                     // directory entry.
                     FileOutputStream output = new FileOutputStream(targetDirectory + entry.getName());
-                    int len = 0;
-                    while ((len = zipStream.read(buffer, 0, buffer.length)) != -1) {
-                        output.write(buffer, 0, len);
-                    }
+                    try {
+                        int len = 0;
+                        while ((len = zipStream.read(buffer, 0, buffer.length)) != -1) {
+                            output.write(buffer, 0, len);
+                        }
 
-                    zipStream.closeEntry();
-                    output.close();
+                        zipStream.closeEntry();
+                    } finally {
+                        output.close();
+                    }
                 }
             }
-            zipStream.close();
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (zipStream != null)
+                zipStream.close();
         }
     }
 

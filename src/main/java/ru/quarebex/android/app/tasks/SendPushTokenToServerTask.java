@@ -39,6 +39,8 @@ public class SendPushTokenToServerTask {
         if(string.isNullOrEmpty(token))
         {
             clearPushToken();
+            if(onCompleted != null)
+                onCompleted.run();
             return;
         }
 

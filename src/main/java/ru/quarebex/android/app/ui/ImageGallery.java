@@ -78,7 +78,8 @@ public class ImageGallery {
         View view = slider.findViewWithTag(Integer.toString(page));
         currentImage = (TouchImageView) view.findViewById(R.id.imgSliderImage);
 
-        if(previousImage != null)
+        // Only an image that has left the view is reset, not the one still shown.
+        if(previousImage != null && previousImage != currentImage)
             previousImage.resetZoom();
     }
 

@@ -28,7 +28,8 @@ public class ProgressRequestBody extends RequestBody {
 
     private File mFile;
     private IUploadListener listener;
-    private long uploaded;
+    /** Written on the upload thread and read by the progress tasks on the main thread. */
+    private volatile long uploaded;
 
     /**
      * Defaults to a generic image type; setContentType overrides it for other files.
@@ -95,6 +96,8 @@ public class ProgressRequestBody extends RequestBody {
                     listener.onError();
                 }
             });
+            // Rethrown, so the HTTP client fails the request instead of sending a cut body as whole.
+            throw ex;
         } finally {
             in.close();
         }

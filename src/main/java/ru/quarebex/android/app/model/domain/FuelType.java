@@ -1,5 +1,7 @@
 package ru.quarebex.android.app.model.domain;
 
+import android.support.v4.util.ObjectsCompat;
+
 import java.io.Serializable;
 
 /**
@@ -64,13 +66,9 @@ public class FuelType implements Serializable {
         this.Price = price;
     }
 
-    /**
-     * Names are compared with ==, so two equal names held in different String objects make this
-     * false.
-     */
     public boolean isSame(FuelType fuel) {
         return (this.Id == fuel.getId() &&
-                (this.Name == fuel.getName()) &&
+                ObjectsCompat.equals(this.Name, fuel.getName()) &&
                 (this.Price == fuel.getPrice()) &&
                 (this.SortOrder == fuel.getSortOrder()));
     }

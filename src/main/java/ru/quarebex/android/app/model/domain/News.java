@@ -1,5 +1,7 @@
 package ru.quarebex.android.app.model.domain;
 
+import android.support.v4.util.ObjectsCompat;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -141,19 +143,18 @@ public class News implements Serializable{
     }
 
     /**
-     * Strings and dates are compared by reference with ==, so equal values in distinct objects
-     * count as different. Stations are not compared at all.
+     * Strings and dates are compared by value. Stations are not compared at all.
      */
     public boolean isSame(News news){
         boolean result = (Id == news.getId() &&
-                            Title == news.getTitle() &&
-                            Subtitle == news.getSubtitle() &&
-                            Description == news.getDescription() &&
+                            ObjectsCompat.equals(Title, news.getTitle()) &&
+                            ObjectsCompat.equals(Subtitle, news.getSubtitle()) &&
+                            ObjectsCompat.equals(Description, news.getDescription()) &&
                             IsSale == news.isSale() &&
                             IsRead == news.isRead() &&
-                            StartDate == news.getStartDate() &&
-                            EndDate == news.getEndDate() &&
-                            PublishedDate == news.getPublishedDate());
+                            ObjectsCompat.equals(StartDate, news.getStartDate()) &&
+                            ObjectsCompat.equals(EndDate, news.getEndDate()) &&
+                            ObjectsCompat.equals(PublishedDate, news.getPublishedDate()));
         // Images are compared pairwise in order, so the same images in another order make the news
         // differ.
         if (result){

@@ -1,5 +1,7 @@
 package ru.quarebex.android.app.model.domain;
 
+import android.support.v4.util.ObjectsCompat;
+
 import java.io.Serializable;
 
 import ru.quarebex.android.app.model.dto.WebImageDto;
@@ -59,14 +61,10 @@ public class WebImage implements Serializable {
         IsCover = cover;
     }
 
-    /**
-     * Url, Title and Description are compared by reference, so equal text in distinct String
-     * objects makes this false.
-     */
     public boolean isSame(WebImage img) {
-        return (Url == img.getUrl() &&
-                Title == img.getTitle() &&
-                Description == img.getDescription() &&
+        return (ObjectsCompat.equals(Url, img.getUrl()) &&
+                ObjectsCompat.equals(Title, img.getTitle()) &&
+                ObjectsCompat.equals(Description, img.getDescription()) &&
                 IsCover == img.isCover() &&
                 SortOrder == img.getSortOrder());
     }

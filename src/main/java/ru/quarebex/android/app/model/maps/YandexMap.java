@@ -258,13 +258,12 @@ public class YandexMap
     
     @Override
     public void zoomToFitSelectedLocations(List<LatLon> locationsList) {
-        // Double.MIN_VALUE is the smallest positive value, not the most negative one, so with all
-        // latitudes or longitudes below zero the maximum stays near zero and the span takes in
-        // zero.
-        double maxLat = Double.MIN_VALUE, minLat = Double.MAX_VALUE, maxLon = Double.MIN_VALUE,
+        // With nothing to fit, the map stays as it is.
+        if (locationsList.isEmpty()) {
+            return;
+        }
+        double maxLat = -Double.MAX_VALUE, minLat = Double.MAX_VALUE, maxLon = -Double.MAX_VALUE,
                 minLon = Double.MAX_VALUE;
-        // With an empty list the min and max values are never updated and the span is computed
-        // from them.
         for (int i = 0; i < locationsList.size(); i++) {
             GeoPoint geoPoint = toGeoPoint(locationsList.get(i));
 
@@ -301,9 +300,10 @@ public class YandexMap
 
     // toggles the zoom buttons so they reflect the new zoom level
     private void ensureZoomButtonsUpdated() {
-        // Hiding and showing the buttons again refreshes them after a zoom change made in code.
+        // Hiding and showing the buttons again refreshes them after a zoom change made in code; a
+        // map made without them keeps them hidden.
         this.mapView.showZoomButtons(false);
-        this.mapView.showZoomButtons(true);
+        this.mapView.showZoomButtons(mapOptions.showZoomButtons);
     }
 
 }

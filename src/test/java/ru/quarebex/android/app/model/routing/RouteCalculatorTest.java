@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -50,5 +51,11 @@ public class RouteCalculatorTest {
         HashMap<LatLon, Double> distances = calculator.calculateRouteDistance(WEST, new LatLon[] { EAST, FAR_FROM_ROADS });
         assertEquals(-1, distances.get(FAR_FROM_ROADS), 0);
         assertEquals(3152, distances.get(EAST), 25);
+    }
+
+    @Test(expected = IOException.class)
+    public void unzipOfAMissingAssetFails() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing");
+        new UnzipAssetFile("routing/missing.zip", folder.getPath() + File.separator, RuntimeEnvironment.getApplication()).execute();
     }
 }
