@@ -46,7 +46,9 @@ import com.sun.net.httpserver.HttpServer;
 import apiserver.ApiServer;
 import mediascanner.MediaScannerProvider;
 import ru.quarebex.android.app.helpers.DateTimeHelper;
+import ru.quarebex.android.app.helpers.GsonHelper;
 import ru.quarebex.android.app.model.domain.Station;
+import ru.quarebex.android.app.model.dto.DatabaseDto;
 import ru.quarebex.android.app.model.maps.DataObjectOverlayItem;
 import ru.quarebex.android.app.model.maps.PathOverlay;
 import ru.yandex.yandexmapkit.MapView;
@@ -268,6 +270,11 @@ public abstract class AppTestBase {
 
     protected JsonObject serverUser() {
         return server.getUsers().get(0).getAsJsonObject().getAsJsonObject("User");
+    }
+
+    /** The server's data as the app reads it from a reply. */
+    protected DatabaseDto serverDatabase() {
+        return GsonHelper.parseJson(server.getDatabase().toString(), DatabaseDto.class);
     }
 
     /** Sets a fuel type's price in the server's data. */

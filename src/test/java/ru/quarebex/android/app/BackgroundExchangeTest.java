@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
 import ru.quarebex.android.app.helpers.DateTimeHelper;
-import ru.quarebex.android.app.helpers.GsonHelper;
 import ru.quarebex.android.app.model.Database;
 import ru.quarebex.android.app.model.domain.LogoutDetails;
 import ru.quarebex.android.app.model.dto.DatabaseDto;
@@ -60,7 +59,7 @@ public class BackgroundExchangeTest extends AppTestBase {
         assertFalse(app().getDatabase().getNews(1).isRead());
 
         // Once it is more than 10 minutes old, the next round reloads it.
-        DatabaseDto old = GsonHelper.parseJson(server.getDatabase().toString(), DatabaseDto.class);
+        DatabaseDto old = serverDatabase();
         old.LoadedDate = DateTimeHelper.getUtcEpochTimestamp() - 11 * 60;
         app().getAppData().setDatabase(new Database(old));
         setServerPrice(1, 98);

@@ -20,9 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.quarebex.android.app.fragments.HomeFragment;
 import ru.quarebex.android.app.fragments.NewsFragment;
-import ru.quarebex.android.app.helpers.GsonHelper;
 import ru.quarebex.android.app.model.Database;
-import ru.quarebex.android.app.model.dto.DatabaseDto;
 
 public class NewsTest extends AppTestBase {
 
@@ -173,7 +171,7 @@ public class NewsTest extends AppTestBase {
     @Test
     public void theSameNewsReadAgainIsNoUpdate() {
         openNews();
-        app().updateDatabase(new Database(GsonHelper.parseJson(server.getDatabase().toString(), DatabaseDto.class)));
+        app().updateDatabase(new Database(serverDatabase()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -14,9 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.quarebex.android.app.fragments.PricesFragment;
-import ru.quarebex.android.app.helpers.GsonHelper;
 import ru.quarebex.android.app.model.Database;
-import ru.quarebex.android.app.model.dto.DatabaseDto;
 
 public class PricesTest extends AppTestBase {
 
@@ -56,11 +54,11 @@ public class PricesTest extends AppTestBase {
         waitForFirstSync();
         find(R.id.home_btn_prices).performClick();
         // The same prices, read again from the server's data, are no update.
-        app().updateDatabase(new Database(GsonHelper.parseJson(server.getDatabase().toString(), DatabaseDto.class)));
+        app().updateDatabase(new Database(serverDatabase()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         setServerPrice(2, 57.25);
-        app().updateDatabase(new Database(GsonHelper.parseJson(server.getDatabase().toString(), DatabaseDto.class)));
+        app().updateDatabase(new Database(serverDatabase()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         controller.pause().stop().destroy();
