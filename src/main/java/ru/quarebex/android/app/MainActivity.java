@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
      */
     private void onPushAction(Intent intent, boolean isNewIntent) {
         String action = intent.getStringExtra("action");
-        String param1 = intent.getStringExtra("id");
+        String id = intent.getStringExtra("id");
         String notificationId = intent.getStringExtra("notificationId");
 
         // Goes to the application's temporary list; mergeReceivedPushes later moves it into the
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
 
         if (isNewIntent) {
             if (action.equals("news-published")) {
-                int eventId = Utils.tryParseInt(param1);
+                int eventId = Utils.tryParseInt(id);
                 loadFreshNewsAndShowSale(eventId);
             }
         } else {

@@ -542,7 +542,7 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
      * Fallback when no route could be built: a copy of the station list is sorted by straight-line
      * distance and the first one is taken. An empty list makes get(0) throw.
      */
-    private void findClostsStationByGpsCoordinates(final LatLon point) {
+    private void findClosestStationByGpsCoordinates(final LatLon point) {
         // Если не удалось рассчитать маршрут до АЗС,
         // то возьмем АЗС определенную по GPS координатам
         List<Station> sortedStations = new ArrayList<>(stations);
@@ -618,7 +618,7 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
                     moveMeMarker(point);
                 } else {
                     Toast.makeText(context, "Не удалось проложить маршрут", Toast.LENGTH_LONG).show();
-                    findClostsStationByGpsCoordinates(point);
+                    findClosestStationByGpsCoordinates(point);
                 }
                 moveMeMarker(point);
 

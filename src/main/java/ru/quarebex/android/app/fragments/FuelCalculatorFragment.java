@@ -235,7 +235,7 @@ public class FuelCalculatorFragment extends Fragment implements IMapContainer, I
     final EditText txtDistance = (EditText) layout.findViewById(R.id.txtDistance);
     final EditText txtAverageConsuming = (EditText) layout.findViewById(R.id.txtAverageConsuming);
 
-    TextWatcher fromNumericControlsTextWatcher = new TextWatcher() {
+    TextWatcher distanceTextWatcher = new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
@@ -250,7 +250,7 @@ public class FuelCalculatorFragment extends Fragment implements IMapContainer, I
       }
     };
 
-    TextWatcher averageConsumingNumericControlsTextWatcher = new TextWatcher() {
+    TextWatcher averageConsumingTextWatcher = new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
@@ -292,9 +292,9 @@ public class FuelCalculatorFragment extends Fragment implements IMapContainer, I
       }
     };
 
-    txtDistance.addTextChangedListener(fromNumericControlsTextWatcher);
+    txtDistance.addTextChangedListener(distanceTextWatcher);
     txtDistance.setOnEditorActionListener(onDecimalActionListener);
-    txtAverageConsuming.addTextChangedListener(averageConsumingNumericControlsTextWatcher);
+    txtAverageConsuming.addTextChangedListener(averageConsumingTextWatcher);
     txtAverageConsuming.setOnEditorActionListener(onDecimalActionListener);
   }
 

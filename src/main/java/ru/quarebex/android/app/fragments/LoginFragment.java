@@ -189,8 +189,8 @@ public class LoginFragment extends Fragment implements IBackBehaviour {
 
 
             @Override
-            protected void onPostExecute(Void vopid) {
-                super.onPostExecute(vopid);
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
                 onUserProfileSaved.run();
             }
         }.execute();
@@ -252,8 +252,8 @@ public class LoginFragment extends Fragment implements IBackBehaviour {
 
 
             @Override
-            protected void onPostExecute(Void vopid) {
-                super.onPostExecute(vopid);
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
                 onAccessTokenSaved.run();
             }
         }.execute();

@@ -435,28 +435,28 @@ public class NewsFragment extends Fragment implements IBackBehaviour, NewsSlider
      * end that the pager has not built.
      */
     private void hideArrows(int index) {
-        ViewGroup link = (ViewGroup) viewPager.findViewWithTag(Integer.toString(index));
+        ViewGroup page = (ViewGroup) viewPager.findViewWithTag(Integer.toString(index));
 
-        if (link == null) {
+        if (page == null) {
             return;
         }
 
-        View leftArrow = link.findViewById(R.id.sliderArrowLeft);
-        View rightArrow = link.findViewById(R.id.sliderArrowRight);
+        View leftArrow = page.findViewById(R.id.sliderArrowLeft);
+        View rightArrow = page.findViewById(R.id.sliderArrowRight);
 
         leftArrow.setVisibility(View.GONE);
         rightArrow.setVisibility(View.GONE);
     }
 
     private void ensureArrows() {
-        ViewGroup link = (ViewGroup) viewPager.findViewWithTag(Integer.toString(viewPager.getCurrentItem()));
+        ViewGroup page = (ViewGroup) viewPager.findViewWithTag(Integer.toString(viewPager.getCurrentItem()));
 
-        if (link == null) {
+        if (page == null) {
             return;
         }
 
-        View leftArrow = link.findViewById(R.id.sliderArrowLeft);
-        View rightArrow = link.findViewById(R.id.sliderArrowRight);
+        View leftArrow = page.findViewById(R.id.sliderArrowLeft);
+        View rightArrow = page.findViewById(R.id.sliderArrowRight);
 
         leftArrow.setVisibility(isFirstPage ? View.GONE : View.VISIBLE);
         rightArrow.setVisibility(isLastPage ? View.GONE : View.VISIBLE);

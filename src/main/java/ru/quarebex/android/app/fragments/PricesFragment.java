@@ -239,8 +239,8 @@ public class PricesFragment extends Fragment implements IBackBehaviour {
         fuelPrice.setText(Utils.formatDecimalNumber(fuelType.getPrice(), false));
         fuelPrice.setTypeface(Fonts.BEBAS_NEUE_BOLD);
 
-        TextView curreency = (TextView) item.findViewById(R.id.lblCurrency);
-        curreency.setTypeface(Fonts.BEBAS_NEUE_BOLD);
+        TextView currency = (TextView) item.findViewById(R.id.lblCurrency);
+        currency.setTypeface(Fonts.BEBAS_NEUE_BOLD);
 
         ImageView imgFuelIcon = (ImageView) item.findViewById(R.id.imgPriceItemFuelIcon);
         imgFuelIcon.setImageResource(getResourceById(fuelType.getId()));

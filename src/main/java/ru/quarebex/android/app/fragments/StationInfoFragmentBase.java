@@ -130,7 +130,7 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
         layout.findViewById(R.id.btnToggleStationInfo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                toggleStatonDetails();
+                toggleStationDetails();
             }
         });
 
@@ -210,7 +210,7 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
     }
 
 
-    private void toggleStatonDetails()
+    private void toggleStationDetails()
     {
         // Passing the expanded flag as isCollapsing makes an open panel collapse and a closed one
         // expand.
@@ -245,7 +245,7 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
         final LinearLayout.LayoutParams bottomSpaceParams = (LinearLayout.LayoutParams) mapBottomSpace.getLayoutParams();
 
 
-        Animation a = new Animation()
+        Animation slideAnimation = new Animation()
         {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t)
@@ -266,12 +266,12 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
                     toggleArrow(isCollapsing);
             }
         };
-        a.setDuration(300); // in ms
+        slideAnimation.setDuration(300); // in ms
 
 
         final float arrowLineHeight = layout.findViewById(R.id.btnToggleStationInfo).getMeasuredHeight();
 
-        a.setAnimationListener(new Animation.AnimationListener() {
+        slideAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -300,7 +300,7 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
             }
         });
 
-        pnlStationDetails.startAnimation(a);
+        pnlStationDetails.startAnimation(slideAnimation);
     }
 
     private void openNavigator(LatLon gps) {
@@ -540,21 +540,21 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
 
         final String packageName = context.getPackageName();
 
-        // The icon size dimension sets both width and height; the 2dp from px is only a right-hand
-        // gap.
-        float okMargin = resources.getDimension(R.dimen.station_details_icon_size);
-        int px = (int) TypedValue.applyDimension(
+        // The icon size dimension sets both width and height; the 2dp of iconGap is only a
+        // right-hand gap.
+        float iconSize = resources.getDimension(R.dimen.station_details_icon_size);
+        int iconGap = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 2,
                 resources.getDisplayMetrics()
         );
 
-        int pxSizeWidth = (int) okMargin ;
-        int pxSizeHeight = (int) okMargin ;
+        int pxSizeWidth = (int) iconSize ;
+        int pxSizeHeight = (int) iconSize ;
 
         // One LayoutParams instance is shared by every icon, so changing it changes all of them.
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pxSizeWidth, pxSizeHeight);
-        params.setMargins(0, 0, px, 0);
+        params.setMargins(0, 0, iconGap, 0);
 
 
         final View.OnClickListener onIconClicked = new View.OnClickListener() {

@@ -542,7 +542,7 @@ public class StationsMapFragment extends Fragment implements IBackBehaviour, IMa
 
 				// Process autocomplete value set event
 				Station station = (Station) adapterView.getItemAtPosition(position);
-				onAutocompleSelectedStation(station.getId());
+				onAutocompleteSelectedStation(station.getId());
 			}
 		});
 		
@@ -572,7 +572,7 @@ public class StationsMapFragment extends Fragment implements IBackBehaviour, IMa
 	 * Event handler for AutocompleteTextView on item select
 	 * @param stationId Id of station selected in autocomplete
 	 */
-	private void onAutocompleSelectedStation(int stationId) {
+	private void onAutocompleteSelectedStation(int stationId) {
 		mapInteractionListener.onStationSelected(stationId);
 	}
 

@@ -21,10 +21,10 @@ public class StorageHelper {
         FileInputStream fis = context.openFileInput(filename);
         try {
             ObjectInputStream is = new ObjectInputStream(fis);
-            Object simpleClass = is.readObject();
+            Object object = is.readObject();
             is.close();
 
-            return (T) simpleClass;
+            return (T) object;
         } finally {
             fis.close();
         }

@@ -51,18 +51,18 @@ public class ImageGallery {
         this.slider.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             // Runs on every scroll frame, not just on page selection, so the lookup below repeats
             // many times per swipe.
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                onPageChanged(i);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                onPageChanged(position);
             }
         });
     }

@@ -151,20 +151,20 @@ public class YandexMap
 
     @Override
     public void removeMarker(String markerId) {
-        OverlayItem x = null;
+        OverlayItem itemToRemove = null;
         for(Object item : this.mapOverlay.getOverlayItems()) {
             if (item instanceof DataObjectOverlayItem) {
                 String itemId = ((DataObjectOverlayItem) item).getId();
                 // Ids are compared by reference as well as by equals, so a null id matches a null
                 // markerId.
                 if (itemId == markerId || (itemId != null && itemId.equals(markerId))) {
-                    x = (OverlayItem) item;
+                    itemToRemove = (OverlayItem) item;
                     break;
                 }
             }
         }
-        if (x != null)
-            this.mapOverlay.removeOverlayItem(x);
+        if (itemToRemove != null)
+            this.mapOverlay.removeOverlayItem(itemToRemove);
     }
 
 

@@ -58,8 +58,8 @@ public class RouteCalculator
 
 
     public RouteCalculationResult calculateRouteFromSelected(LatLon selectedPoint, List<LatLon> pointsArray) {
-        RouteCalculationResult min_dist_result = null;
-        double min_dist = 10000000;  // min distance
+        RouteCalculationResult minDistanceResult = null;
+        double minDistance = 10000000;  // min distance
 
 
         for (LatLon p : pointsArray)
@@ -69,15 +69,15 @@ public class RouteCalculator
             if (result != null)
             {
                 double distance = result.getDistance();
-                if (distance <= min_dist)
+                if (distance <= minDistance)
                 {
-                    min_dist = Math.min(min_dist, distance);
-                    min_dist_result = result;
+                    minDistance = Math.min(minDistance, distance);
+                    minDistanceResult = result;
                 }
             }
         }
 
-        return min_dist_result;
+        return minDistanceResult;
     }
 
 
