@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
 			}
 		};
 		SendPushTokenToServerTask task = new SendPushTokenToServerTask(context, application, token, onCompleted);
-		task.Run();
+		task.run();
 	}
 
 	private void synchronizeReadNews() {

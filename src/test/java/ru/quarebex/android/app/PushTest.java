@@ -127,7 +127,7 @@ public class PushTest extends AppTestBase {
             public void run() {
                 completed[0] = true;
             }
-        }).Run();
+        }).run();
         assertTrue(completed[0]);
     }
 }

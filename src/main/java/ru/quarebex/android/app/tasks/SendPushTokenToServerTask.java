@@ -32,7 +32,7 @@ public class SendPushTokenToServerTask {
         this.token = token;
     }
 
-    public void Run() {
+    public void run() {
 
         // An empty token means there is nothing to register, so any previously stored token is
         // dropped instead.

@@ -109,12 +109,12 @@ public class AtanWebService {
     }
 
     private void initialize() {
-        OkHttpClient httpClient = CreateOkHttpClient();
-        Retrofit client = CreateRetrofit(httpClient);
+        OkHttpClient httpClient = createOkHttpClient();
+        Retrofit client = createRetrofit(httpClient);
         api = client.create(IAtanApi.class);
     }
 
-    private Retrofit CreateRetrofit(OkHttpClient httpClient) {
+    private Retrofit createRetrofit(OkHttpClient httpClient) {
         // The "api.server.address" system property points the app at another server.
         String apiServerAddress = System.getProperty("api.server.address", "https://api-service.example");
         Retrofit retrofit = new Retrofit.Builder()
@@ -125,7 +125,7 @@ public class AtanWebService {
         return retrofit;
     }
 
-    private OkHttpClient CreateOkHttpClient() {
+    private OkHttpClient createOkHttpClient() {
 
         // Adds the API key and installation id to every request; the bearer header is added only
         // when an access token is present.

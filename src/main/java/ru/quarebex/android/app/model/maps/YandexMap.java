@@ -52,7 +52,7 @@ public class YandexMap
     public YandexMap(Context context, MapOptions currentMapOptions)
     {
         this.context = context;
-        this.mapView = CreateMapView(currentMapOptions);
+        this.mapView = createMapView(currentMapOptions);
         this.mapOptions = currentMapOptions;
         this.mapView.showZoomButtons(currentMapOptions.showZoomButtons);
         this.mapView.showFindMeButton(currentMapOptions.showFindMeButton);
@@ -81,7 +81,7 @@ public class YandexMap
         this.mapOverlay.setOnMapTouchListener(listener);
     }
 
-    private MapView CreateMapView(MapOptions currentMapOptions) {
+    private MapView createMapView(MapOptions currentMapOptions) {
         String yandexMapAPIKey = this.context.getString(R.string.yandex_api_key);
         MapView mapView = new MapView(this.context,  yandexMapAPIKey);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
