@@ -378,8 +378,9 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
     }
 
     /**
-     * Returns true only when both permissions are already granted. Request codes 333 and 444 are
-     * matched in onRequestPermissionsResult. Both branches request ACCESS_FINE_LOCATION.
+     * Returns true only when both permissions are already granted. The request codes are
+     * GpsTracker's and are matched in onRequestPermissionsResult. Both branches request
+     * ACCESS_FINE_LOCATION.
      */
     private boolean requestLocationAccessPermissions() {
         // Проверить разрешения и запросить при необходимости
@@ -387,7 +388,7 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
         boolean isFineAccessGranted = ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         if (!isFineAccessGranted) {
-            int requestCode = 333;
+            int requestCode = GpsTracker.PERMISSION_REQUEST_FINE_LOCATION;
             String[] permissions = new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION };
             requestPermissions(permissions, requestCode);
             return false;
@@ -396,7 +397,7 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
         boolean isCoarseAccessGranted = ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         if (!isCoarseAccessGranted) {
-            int requestCode = 444;
+            int requestCode = GpsTracker.PERMISSION_REQUEST_COARSE_LOCATION;
             String[] permissions = new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION };
             requestPermissions(permissions, requestCode);
             return false;
@@ -412,12 +413,12 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
         boolean isPermissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
         // Доступ к GPS координатам
-        if (requestCode == 333) {
+        if (requestCode == GpsTracker.PERMISSION_REQUEST_FINE_LOCATION) {
             if (!isPermissionGranted) {
                 onLocationPermissionDeclined();
                 return;
             }
-        } else if (requestCode == 444) {
+        } else if (requestCode == GpsTracker.PERMISSION_REQUEST_COARSE_LOCATION) {
             if (!isPermissionGranted) {
                 onLocationPermissionDeclined();
                 return;

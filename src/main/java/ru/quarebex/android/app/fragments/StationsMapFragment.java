@@ -685,7 +685,7 @@ public class StationsMapFragment extends Fragment implements IBackBehaviour, IMa
 		permissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 		result &= (permissionCheck == PackageManager.PERMISSION_GRANTED);
 		if(!result) {
-			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 333);
+			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, GpsTracker.PERMISSION_REQUEST_FINE_LOCATION);
 			return false;
 		}
 
@@ -694,7 +694,7 @@ public class StationsMapFragment extends Fragment implements IBackBehaviour, IMa
 		if(!result) {
 			// The second check asks for the fine permission again under its own request code; a
 			// granted fine permission here already made the first check pass.
-			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 444);
+			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, GpsTracker.PERMISSION_REQUEST_COARSE_LOCATION);
 			return false;
 		}
 

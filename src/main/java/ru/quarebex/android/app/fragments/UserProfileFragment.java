@@ -541,7 +541,7 @@ public class UserProfileFragment extends Fragment implements IBackBehaviour, Pro
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(UserProfileFragment.this.context, "Не удалось получить изображение.", 0).show();
+                Toast.makeText(UserProfileFragment.this.context, "Не удалось получить изображение.", Toast.LENGTH_SHORT).show();
             }
         }, 1000);
     }
