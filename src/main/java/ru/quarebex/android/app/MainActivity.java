@@ -232,7 +232,6 @@ public class MainActivity extends AppCompatActivity implements AtanApplication.I
 
     private void initializeImageGallery() {
         ViewGroup viewGroup = (ViewGroup) getWindow().getDecorView().getRootView();
-        viewGroup.findViewById(R.id.imageGallery);
         imageGallery = new ImageGallery(context, viewGroup);
     }
 

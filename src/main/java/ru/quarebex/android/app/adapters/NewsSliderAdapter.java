@@ -185,7 +185,6 @@ public class NewsSliderAdapter extends PagerAdapter {
      * Gives day and month only, e.g. 5 March becomes "05.03"; the year is dropped.
      */
     private static String formatDate(Date date) {
-        DateFormat dateFormat = new DateFormat();
         return DateFormat.format("dd.MM", date).toString();
     }
 

@@ -22,8 +22,7 @@ public class ActionbarFragment extends Fragment {
 
     /* === Instance ==================================================================== */
     public static ActionbarFragment newInstance() {
-        ActionbarFragment fragment = new ActionbarFragment();
-        return fragment;
+        return new ActionbarFragment();
     }
 
     /* === Fields ===================================================================== */
@@ -52,7 +51,7 @@ public class ActionbarFragment extends Fragment {
         hotlineButton = (ImageButton) layout.findViewById(R.id.actionbar_btn_hotline);
         logoutButton = (ImageButton) layout.findViewById(R.id.actionbar_btn_logout);
         settingsButton = (ImageButton) layout.findViewById(R.id.actionbar_btn_settings);
-        underline = (View) layout.findViewById(R.id.actionbar_underline);
+        underline = layout.findViewById(R.id.actionbar_underline);
 
         // Click listeners are wired only after every button has been looked up; profileButton is
         // never looked up, so it stays null.

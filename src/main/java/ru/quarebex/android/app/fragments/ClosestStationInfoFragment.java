@@ -52,8 +52,7 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
 
     /* === Instance ==================================================================== */
     public static ClosestStationInfoFragment newInstance() {
-        ClosestStationInfoFragment fragment = new ClosestStationInfoFragment();
-        return fragment;
+        return new ClosestStationInfoFragment();
     }
 
     /* === Fields ===================================================================== */
@@ -180,10 +179,8 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
                 List<LatLon> selectedStations = new ArrayList<>();
                 selectedStations.add(selectedStation.getGpsLocation());
 
-                RouteCalculationResult result = application.getRouteCalculator()
+                return application.getRouteCalculator()
                         .calculateRouteFromSelected(userLocation, selectedStations);
-
-                return result;
             }
 
             @Override

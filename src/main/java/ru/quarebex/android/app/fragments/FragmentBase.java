@@ -19,8 +19,7 @@ public class FragmentBase extends Fragment implements IBackBehaviour {
 
     /* === Instance ==================================================================== */
     public static FragmentBase newInstance() {
-        FragmentBase fragment = new FragmentBase();
-        return fragment;
+        return new FragmentBase();
     }
 
     /* === Fields ===================================================================== */

@@ -281,7 +281,7 @@ public class FuelCalculatorFragment extends Fragment implements IMapContainer, I
         // default action handling also run.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
           String txtValue = v.getText().toString();
-          if (txtValue != null && txtValue.toString().equals("")) {
+          if (txtValue != null && txtValue.equals("")) {
             v.setText("0");
           }
           v.clearFocus();
@@ -312,13 +312,12 @@ public class FuelCalculatorFragment extends Fragment implements IMapContainer, I
     mapOptions.showScaleLine = false;
 
     final YandexMap map = new YandexMap(context, mapOptions);
-    final FuelCalculatorFragment fragment = this;
 
     map.setOnMapTouchListener(new IOnMapTouchListener() {
       @Override
       public void onLongPress(LatLon position) {
-        fragment.lastTappedPointLat = position.getLatitude();
-        fragment.lastTappedPointLon = position.getLongitude();
+        lastTappedPointLat = position.getLatitude();
+        lastTappedPointLon = position.getLongitude();
         getActivity().openContextMenu(map.getView());
       }
 
@@ -576,7 +575,6 @@ public class FuelCalculatorFragment extends Fragment implements IMapContainer, I
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     switch (item.getItemId()) {
       case MENU_SET_FROM: {
         selectFromPoint(new LatLon(lastTappedPointLat, lastTappedPointLon));

@@ -31,8 +31,7 @@ public class HomeFragment extends Fragment implements IBackBehaviour  {
   private boolean isLayoutExists = false;
 
   public static HomeFragment newInstance() {
-    HomeFragment result = new HomeFragment();
-    return result;
+    return new HomeFragment();
   }
 
   @Override

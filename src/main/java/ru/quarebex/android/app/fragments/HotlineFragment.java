@@ -22,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -60,8 +59,7 @@ public class HotlineFragment extends Fragment implements IBackBehaviour {
      * @return A new instance of HotlineFragment.
      */
     public static HotlineFragment newInstance() {
-        HotlineFragment fragment = new HotlineFragment();
-        return fragment;
+        return new HotlineFragment();
     }
 
     @Override
@@ -287,21 +285,21 @@ public class HotlineFragment extends Fragment implements IBackBehaviour {
     }
 
     private void setUnderline() {
-        TextView lblContactEmail = ((TextView)layout.findViewById(R.id.lblContactEmail));
+        TextView lblContactEmail = (TextView)layout.findViewById(R.id.lblContactEmail);
         lblContactEmail.setText(HOTLINE_EMAIL);
         // OR-ing in UNDERLINE_TEXT_FLAG keeps the flags the TextView already had.
         lblContactEmail.setPaintFlags(lblContactEmail.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     private void setEventHandlers() {
-        ((TextView)layout.findViewById(R.id.lblContactEmail)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.lblContactEmail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openEmailClient();
             }
         });
 
-        ((TextView)layout.findViewById(R.id.lblContactPhone)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.lblContactPhone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Calling needs an explicit confirmation; only the positive button reaches
@@ -325,7 +323,7 @@ public class HotlineFragment extends Fragment implements IBackBehaviour {
                         .show();
             }
         });
-        ((ImageButton)layout.findViewById(R.id.btnSendMessage)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.btnSendMessage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onSendMessage();

@@ -86,8 +86,7 @@ public class LoginFragment extends Fragment implements IBackBehaviour {
      * @return A new instance of fragment LoginFragment.
      */
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     @Override
@@ -340,8 +339,7 @@ public class LoginFragment extends Fragment implements IBackBehaviour {
 
         try {
             SecretKey secretKey = Crypto.decodeSecretKey(encodeKey);
-            String passwordEncrypted = password;
-            String passwordDecrypted = Crypto.decrypt(passwordEncrypted, secretKey);
+            String passwordDecrypted = Crypto.decrypt(password, secretKey);
 
             ((TextView)layout.findViewById(R.id.txtPassword)).setText(passwordDecrypted);
         } catch (Exception e) {

@@ -285,15 +285,14 @@ public class NewsFragment extends Fragment implements IBackBehaviour, NewsSlider
      * page, so a page the user swiped straight back to is left alone. When no view carries the
      * tag, such as for index -1 or a page not built, nothing is scheduled.
      */
-    private void scrollToTopOfThePage(int pageNumber) {
-        final int position = pageNumber;
-        final ScrollView scroller = (ScrollView) viewPager.findViewWithTag(Integer.toString(position));
+    private void scrollToTopOfThePage(final int pageNumber) {
+        final ScrollView scroller = (ScrollView) viewPager.findViewWithTag(Integer.toString(pageNumber));
 
         if (scroller != null) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (scroller != null && position != viewPager.getCurrentItem()) {
+                    if (scroller != null && pageNumber != viewPager.getCurrentItem()) {
                         scroller.fullScroll(View.FOCUS_UP);
                     }
                 }

@@ -52,9 +52,7 @@ public class SettingsFragment extends Fragment implements IBackBehaviour {
     private ISettingsInteractionListener listener;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-
-        return fragment;
+        return new SettingsFragment();
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -438,7 +438,6 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
 
 
     private void showSelectedStationOnMap() {
-        LatLon location = new LatLon(station.getLatitude(), station.getLongitude());
         Drawable stationIcon = ResourcesCompat.getDrawable(resources, R.drawable.pin_highlight, null);
 
         map.addStationMarker(station, stationIcon, 0, 0);
@@ -466,9 +465,7 @@ abstract public class StationInfoFragmentBase extends Fragment implements IMapCo
         conventionsPopup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This comparison's result is discarded; any click on the popup outside the list
-                // closes it.
-                view.equals(conventionsPopup);
+                // Any click on the popup outside the list closes it.
                 hideConventionsPopup();
             }});
 

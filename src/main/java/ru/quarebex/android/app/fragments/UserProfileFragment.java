@@ -79,8 +79,7 @@ public class UserProfileFragment extends Fragment implements IBackBehaviour, Pro
     }
 
     public static UserProfileFragment newInstance() {
-        UserProfileFragment fragment = new UserProfileFragment();
-        return fragment;
+        return new UserProfileFragment();
     }
 
     @Override
@@ -209,8 +208,7 @@ public class UserProfileFragment extends Fragment implements IBackBehaviour, Pro
             // each new photo overwrites the previous file. Any failure returns null.
             image = ImageHelper.toSquare(image, 500);
             String fileName = application.getAppData().getUser().getId();
-            File storedImage = StorageHelper.saveBitmapAsCompressedPng(getActivity().getCacheDir(), image, fileName + ".png", 90);
-            return storedImage;
+            return StorageHelper.saveBitmapAsCompressedPng(getActivity().getCacheDir(), image, fileName + ".png", 90);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -221,8 +219,7 @@ public class UserProfileFragment extends Fragment implements IBackBehaviour, Pro
         BitmapFactory.Options options = new BitmapFactory.Options();
         // RGB_565 uses half the memory of ARGB_8888 per pixel and drops the alpha channel.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap bitmap = BitmapFactory.decodeFile(fileUri.getPath(), options);
-        return bitmap;
+        return BitmapFactory.decodeFile(fileUri.getPath(), options);
     }
 
     private void onProfileImageSelected(Bitmap image) {

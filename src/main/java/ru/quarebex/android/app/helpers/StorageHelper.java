@@ -70,9 +70,7 @@ public class StorageHelper {
 
     public static File createTemporaryFile(File fileStorage, String prefix, String extension) throws Exception {
     	// The extension is used as the suffix as given, so include the leading dot.
-    	File tempFile = File.createTempFile(prefix, extension, fileStorage); 
-    	
-    	return tempFile;
+    	return File.createTempFile(prefix, extension, fileStorage);
     }
     
 }
