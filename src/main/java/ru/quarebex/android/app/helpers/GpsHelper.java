@@ -48,21 +48,21 @@ public class GpsHelper {
         // The starting bound is the Earth's circumference, 40,009 km, in metres like the distances.
         int minimumDistance = 40009 * 1000; // max distance
 
-        //1. get nearest station
-        IGeoLocatable closestStation = null;
+        // get nearest place
+        IGeoLocatable closestPlace = null;
         for (IGeoLocatable place : places) {
             int distance = GpsHelper.calculateDistance(userLocation, place.getGpsLocation());
             // A place that rounds to exactly 0 m away is skipped.
             if (distance != 0 && distance < minimumDistance) {
                 minimumDistance = distance;
-                closestStation = place;
+                closestPlace = place;
             }
         }
 
-        if (closestStation == null)
+        if (closestPlace == null)
             return places.get(0);
 
-        return closestStation;
+        return closestPlace;
     }
 
     /**
