@@ -54,10 +54,10 @@ public interface IAtanApi {
     Call<ApiDataResult<String>> uploadProfileImage(@Part("file") ProgressRequestBody image);
 
     @POST("v1/hotline")
-    Call<ApiResult> sendHotlineMessage(@Body HotlineMessageDto messageText);
+    Call<ApiResult> sendHotlineMessage(@Body HotlineMessageDto messageDto);
 
     @POST("v1/hotline/sendAnonymousMessage")
-    Call<ApiResult> sendHotlineAnonymousMessage(@Body HotlineAnonymousMessageDto messageText);
+    Call<ApiResult> sendHotlineAnonymousMessage(@Body HotlineAnonymousMessageDto messageDto);
 
     @POST("v1/push/registerToken")
     Call<ApiResult> registerPushToken(@Body PushTokenRegistrationRequestDto pushToken);
