@@ -543,6 +543,14 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
     private void findClosestStationByGpsCoordinates(final LatLon point) {
         // Если не удалось рассчитать маршрут до АЗС,
         // то возьмем АЗС определенную по GPS координатам
+        onClosestStationFound(sortedByDistanceFrom(point).get(0), null);
+    }
+
+    /**
+     * A copy of the station list sorted by straight-line distance from the point, nearest first;
+     * a copy, as the main thread uses the shared list while the route search sorts.
+     */
+    private List<Station> sortedByDistanceFrom(final LatLon point) {
         List<Station> sortedStations = new ArrayList<>(stations);
         Collections.sort(sortedStations, new Comparator<Station>() {
             @Override
@@ -552,7 +560,7 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
                 return distA - distB;
             }
         });
-        onClosestStationFound(sortedStations.get(0), null);
+        return sortedStations;
     }
 
     private void findClosestStationByRoute(final LatLon point) {
@@ -563,16 +571,7 @@ public class ClosestStationInfoFragment extends StationInfoFragmentBase implemen
                 // Only the 5 nearest stations by straight-line distance (fewer if the list is
                 // shorter) are passed to the route calculator.
                 int size = Math.min(5, stations.size()); // Возьмем 5 ближайших АЗС
-                // Sorts its own copy, as the main thread uses the shared list meanwhile.
-                List<Station> sortedStations = new ArrayList<>(stations);
-                Collections.sort(sortedStations, new Comparator<Station>() {
-                    @Override
-                    public int compare(Station s1, Station s2) {
-                        int distA = GpsHelper.calculateDistance(point, s1.getGpsLocation());
-                        int distB = GpsHelper.calculateDistance(point, s2.getGpsLocation());
-                        return distA - distB;
-                    }
-                });
+                List<Station> sortedStations = sortedByDistanceFrom(point);
 
                 for (int idx = 0; idx < size; idx++) {
                     Station station = sortedStations.get(idx);
