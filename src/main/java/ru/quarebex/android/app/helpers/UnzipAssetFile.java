@@ -30,7 +30,7 @@ public class UnzipAssetFile {
 
     /**
      * Throws when the asset can't be read or a file can't be written, so the caller knows the
-     * target may hold only part of the archive.
+     * target may hold only part of the archive; the caller logs it.
      */
     public void execute() throws IOException {
         ZipInputStream zipStream = null;
@@ -62,9 +62,6 @@ public class UnzipAssetFile {
                     }
                 }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw e;
         } finally {
             if (zipStream != null)
                 zipStream.close();
